@@ -70,6 +70,7 @@ import org.osmdroid.util.GeoPoint;
  * form post carrying only the fields listed here.
  */
 @ReportsCrashes(
+        formKey = "", // ACRA 4.5 has no default for it; reports go to formUri
         mode = ReportingInteractionMode.TOAST,
         resToastText = R.string.crash_toast_text,
         formUri = "https://crash.taxiapp.example/submit.php",
