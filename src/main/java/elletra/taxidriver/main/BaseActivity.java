@@ -1554,7 +1554,7 @@ public class BaseActivity extends AppCompatActivity {
 				}
 			}
 		}, new IntentFilter("SMS_DELIVERED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		smsManager.sendTextMessage(num, null, text, sentPI, deliveredPI);
+		smsManager.sendMultipartTextMessage(num, null, smsManager.divideMessage(text), sentPIs, deliveredPIs);
 	}
     
     @Override

@@ -1315,8 +1315,9 @@ public class VarApplication extends Application {
                     if (start_time_i[0]<=end_time_i[0]) //Интервал внутри одних суток, например 13:00 до 18:00
                     {
                         // Same-day example: for 13:00–18:30, 17:59 and 18:10 are active and 18:30
-                        // is not.
-                        state = ((currentTimeI[0]>=start_time_i[0] && currentTimeI[0]<end_time_i[0]) || (currentTimeI[0]==end_time_i[0] && currentTimeI[1]<end_time_i[1]));
+                        // is not; for 13:30–18:00, 13:10 is not.
+                        state = ((currentTimeI[0]>start_time_i[0]) || (currentTimeI[0]==start_time_i[0] && currentTimeI[1]>=start_time_i[1]))
+                                && ((currentTimeI[0]<end_time_i[0]) || (currentTimeI[0]==end_time_i[0] && currentTimeI[1]<end_time_i[1]));
                     }else{
                         //Интервал через полночь
                         state  = ((currentTimeI[0]>start_time_i[0]) || (currentTimeI[0]==start_time_i[0] && currentTimeI[1]>=start_time_i[1])

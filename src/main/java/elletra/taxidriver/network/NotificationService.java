@@ -1086,7 +1086,7 @@ public class NotificationService extends Service
                     VarApplication.PlaySound(R.raw.s_home, false, "onCarStatus");
 
                 }
-            } else {
+            } else if (VarApplication.inQueueID != 0 || VarApplication.inStatus != 3) {
                 VarApplication.inHome = false;
             }
 
@@ -1098,7 +1098,7 @@ public class NotificationService extends Service
                 } else {
                     VarApplication.PlaySound(R.raw.s_busy, false, "onCarStatus");
                 }
-            } else {
+            } else if (VarApplication.inQueueID != 0 || VarApplication.inStatus != 5) {
                 VarApplication.inBusy = false;
             }
 
@@ -1823,6 +1823,7 @@ public class NotificationService extends Service
         }
         if (mPlayTimer != null) mPlayTimer.cancel();
         stopTaxTimer();
+        mTaxWaitTimer.cancel();
         if (mTTS != null) {
             mTTS.stop();
             mTTS.shutdown();
@@ -3310,6 +3311,11 @@ public class NotificationService extends Service
 
         }
 
+        // The finished tracks (sended 0), with any left over from offline time, go to the tracker
+        for (ObjectGPSTrack track : VarApplication.ds_track.getAllTracks()) {
+            if (track.getSended() == 0) SendTrack(track);
+        }
+
         //обработали смену отрезка пути/секции
         VarApplication.gps_log("newTrack() COMPLITE current_tarck. id= " + VarApplication.current_track.getId() + " taxo_state = " + StateName(taxo_state));
         VarApplication.log("newTrack() COMPLITE current_tarck. id= " + VarApplication.current_track.getId() + " taxo_state = " + StateName(taxo_state));
@@ -3454,6 +3460,7 @@ public class NotificationService extends Service
         VarApplication.log("TAXO_Pause() LAST taxo_state = "+StateName(TAXO_STATE));
         TAXO_STATE = 2;
         stopTaxTimer();
+        updateWakeLock();
         if (VarApplication.ds_main_settings.getConf("switch_sound", true)) {
             VarApplication.PlaySound(R.raw.g_16, false, "TAXO_Pause");
         } else {
@@ -3522,6 +3529,7 @@ public class NotificationService extends Service
         String json = "{order_id:"+VarApplication.check_track.getOrder_id()+",tarif_id:"+VarApplication.check_track.getTarif_id()+",cost:"+Utils.formatmoney.format(VarApplication.check_track.getSumCost()).replaceAll(",", ".")+"}";
         emit_tax_off(json);
         TAXO_Reset();
+        updateWakeLock();
 
         sendTaxometerStop(VarApplication.context);
         sendTaxometerUpdate(VarApplication.context);
@@ -3634,10 +3642,6 @@ public class NotificationService extends Service
 
                     VarApplication.log("location city");
 
-                    // Starts a new track segment in the current state, so each park is billed on
-                    // its own segment.
-                    newTrack(TAXO_STATE);
-
                     VarApplication.last_park = VarApplication.current_park;
 
                     VarApplication.toast_long("По городу: "+VarApplication.current_park.getName());
@@ -3647,11 +3651,12 @@ public class NotificationService extends Service
                     VarApplication.ds_main_settings.saveStr("gps_park_id", String.valueOf(VarApplication.gps_park_id));
                     VarApplication.gps_city_id = VarApplication.current_park.getCity_id();
 
-                    // The park list is reloaded only when the city changes.
+                    // The park and zone lists are reloaded only when the city changes.
                     if (VarApplication.last_city_id != VarApplication.gps_city_id) {
                         VarApplication.ds_main_settings.saveStr("gps_city_id", String.valueOf(VarApplication.gps_city_id));
                         VarApplication.last_city_id = VarApplication.gps_city_id;
                         VarApplication.current_parks = VarApplication.getCityParks(VarApplication.gps_city_id);
+                        VarApplication.all_zones = VarApplication.ds_zones.getCityZones(VarApplication.gps_city_id);
                     }
 
                     if (VarApplication.lastOrder!=null) {
@@ -3661,6 +3666,10 @@ public class NotificationService extends Service
                         }
                     }
                     VarApplication.setTariffCost("onLocationChanged");
+
+                    // Starts a new track segment in the current state once the park's cost is set,
+                    // so each park is billed on its own segment.
+                    newTrack(TAXO_STATE);
 
                     // Copies the chosen tariff onto the running segment so later GPS reports and
                     // billing use it.
@@ -3680,8 +3689,6 @@ public class NotificationService extends Service
                     VarApplication.gps_log("Переключаем на межгород");
                     VarApplication.toast_long("Переключаем на межгород");
                     VarApplication.log("location out of city");
-
-                    newTrack(TAXO_STATE);
 
                     VarApplication.gps_city_id = 0;
                     // Zeroing last_city_id forces the check above to reload parks on the next city
@@ -3703,6 +3710,7 @@ public class NotificationService extends Service
                     } else {
                         VarApplication.debug_tax("Тариф не установлен *");
                     }
+                    newTrack(TAXO_STATE);
                     if (VarApplication.current_track != null && VarApplication.current_tariff_cost != null) {
                         VarApplication.current_track.setTarif_id(VarApplication.current_tariff_cost.getTariff_id());
                         VarApplication.current_track.setTarif_cost_id(VarApplication.current_tariff_cost.getId());

@@ -259,6 +259,7 @@ public class ActivityMain extends BaseActivity {
     protected void ABR_Update_Orders_Online(Context _context, Intent intent) {
         super.ABR_Update_Orders_Online(_context, intent);
         showOrders();
+        ((TextView) findViewById(R.id.textOnlineOrders)).setText("Онлайн заказы: " + intent.getStringExtra("count"));
     }
 
     @Override
@@ -307,6 +308,8 @@ public class ActivityMain extends BaseActivity {
     @Override
     protected void ABR_InfoTaxometer(Context _context, Intent intent) {
         super.ABR_InfoTaxometer(_context, intent);
+        // Sent on a tariff change and on start, pause and stop: the add-on of the hour is checked then
+        VarApplication.checkAddTariff();
         holderTaxometer.update();
     }
 

@@ -23,7 +23,8 @@ public class HolderOrderItem {
     public void draw_order(ObjectModel order) {
         textAddress.setText(order.get_data("adres", ""));
         textCost.setText(order.get_data("cost", "0") + " " + VarApplication.ds_main_settings.getConf("currency", ""));
-        textTime.setText(order.get_data("time", ""));
+        // getHistory marks its orders with "history"; they carry their date instead of a time.
+        textTime.setText(order.get_data(order.get_data("history").equals("true") ? "date" : "time", ""));
         textStatus.setText(order.get_data("status", ""));
     }
 }

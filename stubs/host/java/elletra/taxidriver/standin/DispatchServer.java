@@ -1,10 +1,13 @@
 // Stand-in of the dispatch server (DESIGN.md section 5) for tests and local runs: the real server can't be had.
 // HTTPS and Socket.IO on localhost (Jetty 9.4, socket.io-server) with the self-signed certificate stubs/dispatch.p12.
 // It answers driver_join with driver_joined, records every event and request of the app, emits what its caller
-// tells it and answers the HTTPS paths from what it was given and recorded.
+// tells it (or drops the connection) and answers the HTTPS paths from what it was given and recorded; /images/*
+// serves a small PNG.
 package elletra.taxidriver.standin;
 
 import io.socket.engineio.server.EngineIoServer;
+import io.socket.engineio.server.EngineIoServerOptions;
+import io.socket.engineio.server.EngineIoSocket;
 import io.socket.engineio.server.JettyWebSocketHandler;
 import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
@@ -20,9 +23,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +47,7 @@ public class DispatchServer {
 
     private final Server jetty;
     private volatile SocketIoSocket app;
+    private volatile EngineIoSocket connection;
     private final List<String> events = new ArrayList<>();
     private final List<Object[]> args = new ArrayList<>();
     private final Map<String, Integer> taken = new HashMap<>();
@@ -51,7 +57,10 @@ public class DispatchServer {
 
     /** port 0 takes a free one; the key store is the app's trust store when that is set. */
     public DispatchServer(int port) {
-        final EngineIoServer engine = new EngineIoServer();
+        // short pings: the app notices a dropped connection within seconds, not the default 45
+        final EngineIoServer engine = new EngineIoServer(EngineIoServerOptions.newFromDefault()
+                .setPingInterval(2000).setPingTimeout(5000));
+        engine.on("connection", a -> connection = (EngineIoSocket) a[0]);
         new SocketIoServer(engine).namespace("/").on("connection", a -> {
             final SocketIoSocket socket = (SocketIoSocket) a[0];
             app = socket;
@@ -96,6 +105,15 @@ public class DispatchServer {
                 api(req, resp);
             }
         }), "/api/*");
+        // Chat images (DownloadImageTask): any path gives a small PNG
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                record(req.getRequestURI(), new Object[0]);
+                resp.setContentType("image/png");
+                ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", resp.getOutputStream());
+            }
+        }), "/images/*");
         jetty.setHandler(context);
     }
 
@@ -115,6 +133,11 @@ public class DispatchServer {
     /** Sends an event to the connected app (JSONObject, JSONArray, String, numbers). */
     public void emit(String event, Object... data) {
         app.send(event, data);
+    }
+
+    /** Drops the app's connection as a lost network does; the app reconnects by itself. */
+    public void drop() {
+        connection.close();
     }
 
     /** The next args of event not taken by an earlier await, waiting up to ms; null on time-out. */
