@@ -23,8 +23,7 @@ public class HolderOrderItem {
     public void draw_order(ObjectModel order) {
         textAddress.setText(order.get_data("adres", ""));
         textCost.setText(order.get_data("cost", "0") + " " + VarApplication.ds_main_settings.getConf("currency", ""));
-        // getHistory marks its orders with "history"; they carry their date instead of a time.
-        textTime.setText(order.get_data(order.get_data("history").equals("true") ? "date" : "time", ""));
+        textTime.setText(order.get_data("time", ""));
         textStatus.setText(order.get_data("status", ""));
     }
 }

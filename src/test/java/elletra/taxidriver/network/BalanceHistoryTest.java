@@ -115,7 +115,7 @@ public class BalanceHistoryTest {
         View order = history.getAdapter().getView(1, null, history);
         assertEquals("99.50 руб", text(order, R.id.textOrderCost));
         assertEquals("complite", text(order, R.id.textOrderStatus));
-        assertEquals(VarApplication.showHistory.get(1).get_data("date"), text(order, R.id.textOrderTime));
+        assertEquals(VarApplication.showHistory.get(1).get_data("time"), text(order, R.id.textOrderTime));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "\nЗаказов: 2  Сумма: 349.50 руб  Пробег: 9.8 км",
                 text(statistics.getAdapter().getView(0, null, statistics), R.id.textStatistics));
     }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -95,6 +96,7 @@ public class ChatTest {
         ActivityMain main = connect();
         server.emit("chat_add_client_to_group", new JSONObject().put("client_id", 9).put("nickname", "Иван").put("ch", "2").put("poz", "15"));
         String image = "https://localhost:" + server.port() + "/images/chat/a1.png";
+        server.addImage("/images/chat/a1.png", Files.readAllBytes(new File("src/main/res/drawable/online.png").toPath()));
         server.emit("chat_send_message", msg(9, "5", "text", "Привет", ""));
         server.emit("chat_send_message", msg(9, "5", "image", "Фото", image));
         server.emit("chat_send_message", msg(9, "5", "geoposition", "Я здесь", "54.19,37.61"));

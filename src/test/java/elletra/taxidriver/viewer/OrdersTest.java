@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 
@@ -36,8 +35,6 @@ public class OrdersTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        // The device plays the app's sounds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = new DispatchServer(0).start();
         Host.login(server);
         host = new Host().start();

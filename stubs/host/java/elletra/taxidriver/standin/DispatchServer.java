@@ -2,7 +2,7 @@
 // HTTPS and Socket.IO on localhost (Jetty 9.4, socket.io-server) with the self-signed certificate stubs/dispatch.p12.
 // It answers driver_join with driver_joined, records every event and request of the app, emits what its caller
 // tells it (or drops the connection) and answers the HTTPS paths from what it was given and recorded; /images/*
-// serves a small PNG.
+// serves the chat images its caller gave it.
 package elletra.taxidriver.standin;
 
 import io.socket.engineio.server.EngineIoServer;
@@ -23,11 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +52,7 @@ public class DispatchServer {
     private final JSONArray orders = new JSONArray();   // seen completed via driver_order_complete
     private final JSONArray cars = new JSONArray();
     private volatile File update;
+    private final Map<String, byte[]> images = new HashMap<>();
 
     /** port 0 takes a free one; the key store is the app's trust store when that is set. */
     public DispatchServer(int port) {
@@ -105,13 +104,17 @@ public class DispatchServer {
                 api(req, resp);
             }
         }), "/api/*");
-        // Chat images (DownloadImageTask): any path gives a small PNG
+        // Chat images (DownloadImageTask), as its caller gave them
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 record(req.getRequestURI(), new Object[0]);
-                resp.setContentType("image/png");
-                ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", resp.getOutputStream());
+                byte[] image = images.get(req.getRequestURI());
+                if (image == null) {
+                    resp.sendError(404);
+                } else {
+                    resp.getOutputStream().write(image);
+                }
             }
         }), "/images/*");
         jetty.setHandler(context);
@@ -169,6 +172,11 @@ public class DispatchServer {
         cars.put(car);
     }
 
+    /** An image GET path (/images/...) serves. */
+    public void addImage(String path, byte[] image) {
+        images.put(path, image);
+    }
+
     /** The file GET /api/driver/update serves. */
     public void setUpdate(File file) {
         update = file;
@@ -188,7 +196,7 @@ public class DispatchServer {
             order.put("distance", data[2]);
             order.put("status", "complite");
             order.put("status_id", 7);
-            order.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            order.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             orders.put(order);
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -249,7 +257,7 @@ public class DispatchServer {
         Map<String, JSONObject> days = new LinkedHashMap<>();
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
-            String day = order.getString("date").substring(0, 10);
+            String day = order.getString("time").substring(0, 10);
             JSONObject row = days.get(day);
             if (row == null) {
                 row = new JSONObject().put("period", day).put("count", 0).put("cost", 0.0).put("distance", 0.0);

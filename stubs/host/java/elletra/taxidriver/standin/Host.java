@@ -1,5 +1,5 @@
 // Stand-in of the Android host for tests and the start command: under Robolectric it does what the device does
-// for the app. It grants the location permission, launches ActivityMain, creates the services and opens the
+// for the app. It grants the location permission, plays sounds (300 ms each), launches ActivityMain, creates the services and opens the
 // screens that the app starts, and runs the main looper while the app's own threads (socket, timers) work.
 // With a DispatchServer it first writes the account settings that the login would have left, pointing the app
 // at the stand-in on this machine.
@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class Host {
     public Host start() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         main = Robolectric.buildActivity(ActivityMain.class).setup();
         run(0);
         return this;
