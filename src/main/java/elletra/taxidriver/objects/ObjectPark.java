@@ -71,16 +71,8 @@ public class ObjectPark {
         this.stock = stock;
     }
 
-    public int getCounter() {
-        return counter;
-    }
-
     public void setCounter(int counter) {
         this.counter = counter;
-    }
-
-    public int getFlag() {
-        return flag;
     }
 
     public void setFlag(int flag) {

@@ -273,11 +273,4 @@ public class DispatchServer {
     private static double number(String text) {
         return Double.parseDouble(text.replace(',', '.'));
     }
-
-    /** Local runs: java ... elletra.taxidriver.standin.DispatchServer [port] */
-    public static void main(String[] argv) throws Exception {
-        DispatchServer server = new DispatchServer(argv.length > 0 ? Integer.parseInt(argv[0]) : 0).start();
-        System.out.println("dispatch stand-in on https://localhost:" + server.port());
-        server.jetty.join();
-    }
 }
