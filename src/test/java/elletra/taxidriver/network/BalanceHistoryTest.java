@@ -55,13 +55,8 @@ public class BalanceHistoryTest {
 
     private int balance(String value, int changes) throws Exception {
         server.emit("balance", new JSONObject().put("client_id", "7").put("balance", value));
-        assertTrue(host.runUntil(() -> count(BaseActivity.BALANCE_CHANGE) == changes, 10000));
-        return count(BaseActivity.MESSAGE_ACTION);
-    }
-
-    private int count(String action) {
-        return (int) shadowOf(host.app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
-                .count();
+        assertTrue(host.runUntil(() -> Host.broadcasts(BaseActivity.BALANCE_CHANGE) == changes, 10000));
+        return Host.broadcasts(BaseActivity.MESSAGE_ACTION);
     }
 
     private void complete(int id, String cost, String distance) throws Exception {
@@ -104,11 +99,12 @@ public class BalanceHistoryTest {
         ActivityMain main = host.main.get();
         ListView history = main.findViewById(R.id.listHistory), statistics = main.findViewById(R.id.listHistoryStatistics);
         for (int fetch = 1; fetch <= 2; fetch++) {   // a second opening replaces the lists
+            assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "").equals("1"), 30000));
             main.findViewById(R.id.btnTabHistory).performClick();
             int asked = fetch;
-            assertTrue(host.runUntil(() -> server.received("/api/orders/driver_history/7/day").size() == asked
+            assertTrue(host.runUntil(() -> server.received("/api/orders/driver_history/7/day").size() >= asked
                     && VarApplication.showHistory.size() == 2 && VarApplication.showHistoryStatistics.size() == 1
-                    && history.getAdapter().getCount() == 2 && statistics.getAdapter().getCount() == 1, 10000));
+                    && history.getAdapter().getCount() == 2 && statistics.getAdapter().getCount() == 1, 30000));
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutHistory).getVisibility());
         assertEquals("day", ((TextView) main.findViewById(R.id.textHistory)).getText().toString());

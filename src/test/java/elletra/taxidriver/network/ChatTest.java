@@ -164,11 +164,6 @@ public class ChatTest {
         return heard();
     }
 
-    private static int broadcasts(String action) {
-        return (int) shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> action.equals(i.getAction())).count();
-    }
-
     @Test
     public void soundSpeechUnreadAndFixedFollowGroupAndSettings() throws Exception {
         VarApplication.context = RuntimeEnvironment.getApplication();
@@ -189,9 +184,9 @@ public class ChatTest {
         assertEquals("", add(7, "1", "text", "Моё"));   // own: counted, not sounded or spoken
         // With chat off a public message is kept and counted, silently and without a refresh.
         VarApplication.ds_main_settings.saveStr("chat", 0);
-        int updates = broadcasts(BaseActivity.UPDATE_CHAT);
+        int updates = Host.broadcasts(BaseActivity.UPDATE_CHAT);
         assertEquals("", add(9, "1", "text", "Выкл"));
-        assertEquals(updates, broadcasts(BaseActivity.UPDATE_CHAT));
+        assertEquals(updates, Host.broadcasts(BaseActivity.UPDATE_CHAT));
         assertEquals(4, counted.get_data("unread", 0));
         assertEquals(4, VarApplication.new_message_count);
         assertEquals(4, VarApplication.chatMessages.size());
@@ -199,7 +194,7 @@ public class ChatTest {
         // Private and base groups sound whatever the chat setting; base also notifies.
         assertEquals(g6 + "Лично", add(9, "3", "text", "Лично"));
         assertEquals(g6 + "Диспетчер", add(1, "4", "text", "Диспетчер"));
-        assertEquals(1, broadcasts(BaseActivity.INFO_CHAT_DISPETCHER));
+        assertEquals(1, Host.broadcasts(BaseActivity.INFO_CHAT_DISPETCHER));
         VarApplication.ds_main_settings.saveStr("switch_sound_chat", false);
         VarApplication.ds_main_settings.saveStr("switch_say_chat", false);
         assertEquals("", add(9, "3", "text", "Без звука"));

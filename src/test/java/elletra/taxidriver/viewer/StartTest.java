@@ -1,6 +1,5 @@
 package elletra.taxidriver.viewer;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import elletra.economl.viewer.R;
@@ -29,11 +28,7 @@ public class StartTest {
         assertEquals(" Подключитесь к системе!", title.getText().toString());
         assertNotNull("service created", host.service);
         assertNotNull("foreground notification", shadowOf(host.service.get()).getLastForegroundNotification());
-        boolean started = false;
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
-            started |= BaseActivity.SERVICE_STARTED.equals(i.getAction());
-        }
-        assertTrue("SERVICE_STARTED sent", started);
+        assertTrue("SERVICE_STARTED sent", Host.broadcasts(BaseActivity.SERVICE_STARTED) > 0);
         host.stop();
     }
 }

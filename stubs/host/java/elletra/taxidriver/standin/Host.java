@@ -82,6 +82,14 @@ public class Host {
         return done.getAsBoolean();
     }
 
+    /** How many broadcasts with this action the app has sent so far; its own threads may send meanwhile. */
+    public static int broadcasts(String action) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {   // a synchronized list
+            return (int) sent.stream().filter(i -> action.equals(i.getAction())).count();
+        }
+    }
+
     private void serve() {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
