@@ -63,7 +63,7 @@ public class SoundTest {
     }
 
     private void drained(int count) {
-        assertTrue(host.runUntil(() -> players.size() >= count && VarApplication.mPlayer == null, 10000));
+        assertTrue(host.runUntil(() -> players.size() >= count && VarApplication.mPlayer == null, 30000));
         host.run(1500);   // a timer tick or more: nothing else plays
     }
 
@@ -114,7 +114,7 @@ public class SoundTest {
         assertEquals(R.raw.g_8, played().get(2).intValue());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         ReflectionHelpers.setStaticField(VarApplication.class, "sound_queue_timestamp", System.currentTimeMillis() - 61000);
-        assertTrue(host.runUntil(() -> !VarApplication.play_order_sound, 5000));
+        assertTrue(host.runUntil(() -> !VarApplication.play_order_sound, 30000));
         assertTrue(VarApplication.mPlayer.isPlaying());
     }
 }

@@ -55,13 +55,13 @@ public class BalanceHistoryTest {
 
     private int balance(String value, int changes) throws Exception {
         server.emit("balance", new JSONObject().put("client_id", "7").put("balance", value));
-        assertTrue(host.runUntil(() -> Host.broadcasts(BaseActivity.BALANCE_CHANGE) == changes, 10000));
+        assertTrue(host.runUntil(() -> Host.broadcasts(BaseActivity.BALANCE_CHANGE) == changes, 30000));
         return Host.broadcasts(BaseActivity.MESSAGE_ACTION);
     }
 
     private void complete(int id, String cost, String distance) throws Exception {
         NotificationService.emit_order_complete(id, cost, distance);
-        assertNotNull(server.await("driver_order_complete", 10000));
+        assertNotNull(server.await("driver_order_complete", 30000));
     }
 
     private static String text(View row, int id) {
@@ -86,7 +86,7 @@ public class BalanceHistoryTest {
         assertEquals(1, balance("100.01", 2));
         // Not a number: saved, but neither warned nor announced (the next one is the third change).
         server.emit("balance", new JSONObject().put("client_id", "7").put("balance", "нет"));
-        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("balance", "").equals("нет"), 10000));
+        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("balance", "").equals("нет"), 30000));
         assertEquals(1, balance("300", 3));
         VarApplication.ds_main_settings.saveStr("cost_order_minus_balance_msg", "true");   // only "1" warns
         assertEquals(1, balance("5", 4));

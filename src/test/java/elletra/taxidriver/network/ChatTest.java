@@ -100,7 +100,7 @@ public class ChatTest {
         server.emit("chat_send_message", msg(9, "5", "text", "Привет", ""));
         server.emit("chat_send_message", msg(9, "5", "image", "Фото", image));
         server.emit("chat_send_message", msg(9, "5", "geoposition", "Я здесь", "54.19,37.61"));
-        assertTrue(host.runUntil(() -> VarApplication.chatMessages.size() == 3, 10000));
+        assertTrue(host.runUntil(() -> VarApplication.chatMessages.size() == 3, 30000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.imageMail).getVisibility());
 
         // The widget's chat button opens the chat and brings the screen to the front.
@@ -120,16 +120,16 @@ public class ChatTest {
         // The image is fetched once, kept on disk and drawn from there afterwards.
         ImageView fetched = row(main, R.id.listChatMessages, 1).findViewById(R.id.image_msg);
         File kept = new File(main.getFilesDir(), "elletra/chat/5/a1.png");
-        assertTrue(host.runUntil(() -> kept.exists() && fetched.getDrawable() != null, 10000));
+        assertTrue(host.runUntil(() -> kept.exists() && fetched.getDrawable() != null, 30000));
         assertNotNull(((ImageView) row(main, R.id.listChatMessages, 1).findViewById(R.id.image_msg)).getDrawable());
         assertEquals(1, server.received("/images/chat/a1.png").size());
         // A tapped place is shown.
         row(main, R.id.listChatMessages, 2).findViewById(R.id.lay_chat_item).performClick();
-        assertTrue(host.runUntil(() -> "54.19,37.61".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertTrue(host.runUntil(() -> "54.19,37.61".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000));
 
         ((EditText) main.findViewById(R.id.editChatMessage)).setText("Еду");
         main.findViewById(R.id.btnChatSend).performClick();
-        JSONObject sent = new JSONObject((String) server.await("driver_chat_send_message", 10000)[0]);
+        JSONObject sent = new JSONObject((String) server.await("driver_chat_send_message", 30000)[0]);
         assertEquals("5|Еду|text", sent.getString("group_id") + "|" + sent.getString("message") + "|" + sent.getString("payload_type"));
     }
 

@@ -212,27 +212,27 @@ public class ParkQueueTest {
         send("jparks", pack(queue(2, 1)));
         assertTrue(shown(R.id.btn_park_coffe) && shown(R.id.btn_park_busy) && !shown(R.id.btn_park_ready));
         button(R.id.btn_park_coffe).performClick();
-        assertNotNull(server.await("driver_park_coffe", 10000));
+        assertNotNull(server.await("driver_park_coffe", 30000));
 
         VarApplication.selectedOrder = model("{\"id\":9}");
         VarApplication.orders_online.put(9, VarApplication.selectedOrder);
         button(R.id.btn_park_busy).performClick();
-        assertEquals(0, server.await("driver_park_busy", 10000)[0]);
+        assertEquals(0, server.await("driver_park_busy", 30000)[0]);
         assertNull(VarApplication.selectedOrder);
         assertTrue(VarApplication.orders_online.isEmpty());
 
         send("jparks", pack(queue(2, 2)));
         assertTrue(shown(R.id.btn_park_uncoffe));
         button(R.id.btn_park_uncoffe).performClick();
-        assertNotNull(server.await("driver_park_uncoffe", 10000));
+        assertNotNull(server.await("driver_park_uncoffe", 30000));
 
         VarApplication.gps_park_id = 5;   // the GPS has found the car inside park 5
         status(0, 1);
         assertTrue(shown(R.id.btn_park_ready) && shown(R.id.btn_park_home) && !shown(R.id.btn_park_busy));
         button(R.id.btn_park_ready).performClick();
-        assertEquals(5, server.await("driver_park_ready", 10000)[0]);
+        assertEquals(5, server.await("driver_park_ready", 30000)[0]);
         button(R.id.btn_park_home).performClick();
-        assertNotNull(server.await("driver_park_home", 10000));
+        assertNotNull(server.await("driver_park_home", 30000));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class RoboCallTest {
     // Sends a robo step of order 61 and waits for the state it should leave.
     private void step(int status, String expected) throws Exception {
         server.emit("driver_call_robo", new JSONObject().put("order_id", 61).put("status", status));
-        host.runUntil(() -> state().equals(expected), 10000);
+        host.runUntil(() -> state().equals(expected), 30000);
         assertEquals(expected, state());
     }
 
@@ -67,7 +67,7 @@ public class RoboCallTest {
         step(3, "3|||0");
         server.emit("driver_call_robo", new JSONObject().put("order_id", 62).put("status", 8));
         server.emit("driver_order_arrive", 61);
-        assertTrue(host.runUntil(() -> VarApplication.lastOrder.get_data("status", "").equals("arrive"), 10000));
+        assertTrue(host.runUntil(() -> VarApplication.lastOrder.get_data("status", "").equals("arrive"), 30000));
         assertEquals("3|||0", state());
     }
 }

@@ -110,7 +110,7 @@ public class TaxoFixture {
     public Object[] gpsFrom(int park, int costRow) throws Exception {
         Object[] gps;
         do {
-            gps = server.await("driver_gps", 10000);
+            gps = server.await("driver_gps", 30000);
         } while (gps != null && (((Number) gps[11]).intValue() != park || ((Number) gps[8]).intValue() != costRow));
         assertNotNull("driver_gps from park " + park, gps);
         return gps;

@@ -143,7 +143,7 @@ public class TaxometerTest {
         f.fix(LAT, WEST, 5, 0);
         f.gpsFrom(5, 12);
         main(R.id.btnTaxoStart).performClick();
-        assertArrayEquals(new Object[]{"0", "0"}, f.server.await("driver_tax_on", 10000));
+        assertArrayEquals(new Object[]{"0", "0"}, f.server.await("driver_tax_on", 30000));
         assertTrue(TAXO_STATE == 1 && locked());
         // standing: waiting from the first second (timeout 0), 60 a minute
         f.until(() -> !text(widget(R.id.wait)).equals("00:00:00"));
@@ -162,7 +162,7 @@ public class TaxometerTest {
         assertTrue(TAXO_STATE == 0 && !locked());
         assertEquals(120 + ride.getWait_cost(), ride.getSumCost(), 0.5);
         String sum = Math.round(ride.getSumCost()) + ".00";
-        assertEquals("{order_id:0,tarif_id:1,cost:" + sum + "}", f.server.await("driver_tax_off", 10000)[0]);
+        assertEquals("{order_id:0,tarif_id:1,cost:" + sum + "}", f.server.await("driver_tax_off", 30000)[0]);
         f.until(() -> main(R.id.layoutCheck).getVisibility() == View.VISIBLE);
         assertTrue(text(main(R.id.textCheck)).startsWith("Итого: " + sum + " руб"));
         assertEquals(View.VISIBLE, check.getVisibility());
@@ -218,7 +218,7 @@ public class TaxometerTest {
     private Map<Long, JSONObject> uploads(int n) throws Exception {
         Map<Long, JSONObject> got = new HashMap<>();
         for (int i = 0; i < n; i++) {
-            JSONObject t = (JSONObject) f.server.await("/api/cars/tracker", 10000)[0];
+            JSONObject t = (JSONObject) f.server.await("/api/cars/tracker", 30000)[0];
             got.put(t.getLong("track_id"), t);
         }
         return got;

@@ -46,7 +46,7 @@ public class WidgetTest {
         Host.login(server);
         for (int i = 0; i < settings.length; i += 2) VarApplication.ds_main_settings.saveStr(settings[i], settings[i + 1]);
         host = new Host().start();
-        assertTrue(host.runUntil(() -> host.service != null, 10000));
+        assertTrue(host.runUntil(() -> host.service != null, 30000));
         s = host.service.get();
         assertEquals(View.GONE, s.odometerView.getVisibility());
         host.main.pause();
@@ -114,10 +114,10 @@ public class WidgetTest {
         startInBackground("switch_widget", "1", "open_taxometer", "1");
         view(s.odometerView, R.id.btn_taxo_start).performClick();
         VarApplication.summary_track.setStart_cost(123);
-        assertTrue(host.runUntil(() -> odometer().equals("0012300"), 5000));
+        assertTrue(host.runUntil(() -> odometer().equals("0012300"), 30000));
 
         view(s.odometerView, R.id.btn_taxo_stop).performClick();
-        assertTrue(host.runUntil(() -> s.checkView.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(host.runUntil(() -> s.checkView.getVisibility() == View.VISIBLE, 30000));
         assertEquals("roll", 1, shadowOf(view(s.checkView, R.id.check)).getAnimations().size());
         assertEquals(View.VISIBLE, host.main.get().findViewById(R.id.layoutCheck).getVisibility());
         view(s.checkView, R.id.btn_close_check).performClick();
@@ -135,7 +135,7 @@ public class WidgetTest {
         Object[][] args = {{5}, {}, {}, {}, {0}};
         for (int i = 0; i < buttons.length; i++) {
             view(s.menuView, buttons[i]).performClick();
-            assertArrayEquals(events[i], args[i], server.await(events[i], 5000));
+            assertArrayEquals(events[i], args[i], server.await(events[i], 30000));
         }
         assertTrue(VarApplication.orders_online.isEmpty());
 

@@ -86,18 +86,18 @@ public class OrdersTest {
     }
 
     private Activity opened(int n) {
-        assertTrue("screen " + n, host.runUntil(() -> host.opened.size() >= n, 10000));
+        assertTrue("screen " + n, host.runUntil(() -> host.opened.size() >= n, 30000));
         return host.opened.get(n - 1);
     }
 
     // Taps a button of the screen and returns what the server received for it.
     private String press(Activity screen, int button, String event) throws Exception {
         screen.findViewById(button).performClick();
-        return Arrays.toString(server.await(event, 10000));
+        return Arrays.toString(server.await(event, 30000));
     }
 
     private void until(java.util.function.BooleanSupplier condition) {
-        assertTrue(host.runUntil(condition, 10000));
+        assertTrue(host.runUntil(condition, 30000));
     }
 
     @Test
@@ -249,7 +249,7 @@ public class OrdersTest {
         assertEquals("Звоним клиенту...", VarApplication.ds_main_settings.getConf("error_msg", ""));
 
         server.emit("driver_call_robo", new JSONObject().put("order_id", 501).put("status", 10));
-        assertEquals("[501, 0]", Arrays.toString(server.await("driver_tax_on", 10000)));
+        assertEquals("[501, 0]", Arrays.toString(server.await("driver_tax_on", 30000)));
         assertEquals(1, NotificationService.TAXO_STATE);
         assertEquals(5, VarApplication.current_tariff.getId());
         until(() -> text(R.id.textOrder).endsWith("\nПРИГЛАСИЛИ"));

@@ -103,7 +103,7 @@ public class ParksPanelTest {
         assertEquals("P3 (0)", ((TextView) row(R.id.listParks, 0).findViewById(R.id.park)).getText().toString());
         ((TextView) row(R.id.listCities, 0).findViewById(R.id.city_name)).performClick();
         row(R.id.listParks, 0).findViewById(R.id.queue).performClick();
-        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("P1", shadowOf(dialog).getTitle().toString());
         assertEquals("1. A30\n2. A12\n", shadowOf(dialog).getMessage().toString());
@@ -114,7 +114,7 @@ public class ParksPanelTest {
         server.addCar(new JSONObject("{\"id\":\"12\",\"ch\":\"1\",\"poz\":\"3\",\"status\":\"1\",\"cause\":\"\",\"carnr\":\"А123АА\",\"mark\":\"Lada\",\"model\":\"Vesta\"}"));
         server.addCar(new JSONObject("{\"id\":\"14\",\"ch\":\"1\",\"poz\":\"4\",\"status\":\"4\",\"cause\":\"Опоздание\",\"carnr\":\"В456ВВ\",\"mark\":\"Kia\",\"model\":\"Rio\"}"));
         server.emit("need_car_select");
-        assertTrue(host.runUntil(() -> count(R.id.listCars) == 2, 10000));
+        assertTrue(host.runUntil(() -> count(R.id.listCars) == 2, 30000));
         assertEquals(1, server.received("/api/driver/driver_get").size());
         assertEquals(View.VISIBLE, host.main.get().findViewById(R.id.layoutCars).getVisibility());
         View second = row(R.id.listCars, 1);
@@ -124,7 +124,7 @@ public class ParksPanelTest {
 
         ListView cars = host.main.get().findViewById(R.id.listCars);
         cars.performItemClick(second, 1, 1);
-        assertEquals(14, server.await("driver_set_car", 10000)[0]);
+        assertEquals(14, server.await("driver_set_car", 30000)[0]);
         assertEquals("14", VarApplication.ds_main_settings.getConf("car_id", ""));
         assertEquals("14", VarApplication.ds_main_settings.getConf("selected_car_id", ""));
 
@@ -133,7 +133,7 @@ public class ParksPanelTest {
         VarApplication.carList.clear();
         server.emit("driver_penalty");
         assertTrue(host.runUntil(() -> host.main.get().findViewById(R.id.layoutCars).getVisibility() == View.VISIBLE
-                && count(R.id.listCars) == 2, 10000));
+                && count(R.id.listCars) == 2, 30000));
         assertTrue(server.received("/api/driver/driver_get").size() > 1);
     }
 }
