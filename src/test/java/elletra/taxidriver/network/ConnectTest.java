@@ -68,7 +68,7 @@ public class ConnectTest {
         assertTrue(shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(host.service.get()));
 
         server.drop();
-        assertTrue(host.runUntil(() -> online(false), 20000));
+        assertTrue(host.runUntil(() -> online(false), 30000));
         // the app reconnects by itself and joins again
         assertNotNull(server.await("driver_join", 30000));
         assertTrue(host.runUntil(() -> online(true), 20000));

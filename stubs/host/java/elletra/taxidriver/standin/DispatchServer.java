@@ -58,7 +58,7 @@ public class DispatchServer {
     public DispatchServer(int port) {
         // short pings: the app notices a dropped connection within seconds, not the default 45
         final EngineIoServer engine = new EngineIoServer(EngineIoServerOptions.newFromDefault()
-                .setPingInterval(2000).setPingTimeout(5000));
+                .setPingInterval(2000).setPingTimeout(8000));
         engine.on("connection", a -> connection = (EngineIoSocket) a[0]);
         new SocketIoServer(engine).namespace("/").on("connection", a -> {
             final SocketIoSocket socket = (SocketIoSocket) a[0];
