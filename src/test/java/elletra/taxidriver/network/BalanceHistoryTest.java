@@ -44,7 +44,7 @@ public class BalanceHistoryTest {
         VarApplication.showHistory.clear();
         VarApplication.showHistoryStatistics.clear();
         host = new Host().start();
-        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "").equals("1"), 30000));
+        assertTrue(host.joined());
     }
 
     @After
@@ -99,7 +99,7 @@ public class BalanceHistoryTest {
         ActivityMain main = host.main.get();
         ListView history = main.findViewById(R.id.listHistory), statistics = main.findViewById(R.id.listHistoryStatistics);
         for (int fetch = 1; fetch <= 2; fetch++) {   // a second opening replaces the lists
-            assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "").equals("1"), 30000));
+            assertTrue(host.joined());
             main.findViewById(R.id.btnTabHistory).performClick();
             int asked = fetch;
             assertTrue(host.runUntil(() -> server.received("/api/orders/driver_history/7/day").size() >= asked

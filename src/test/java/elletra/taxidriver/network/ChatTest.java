@@ -59,7 +59,7 @@ public class ChatTest {
 
     private ActivityMain connect() {
         host = new Host().start();
-        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "").equals("1"), 30000));
+        assertTrue(host.joined());
         return host.main.get();
     }
 

@@ -67,7 +67,7 @@ public class ParkQueueTest {
         VarApplication.penaltyList.add(model("{\"id\":2,\"name\":\"Штраф 1 час\"}"));
         VarApplication.causeList.add(model("{\"id\":3,\"name\":\"Отказ от заказа\"}"));
         host = new Host().start();
-        assertTrue("joined", host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "0").equals("1"), 20000));
+        assertTrue("joined", host.joined());
         IntentFilter filter = new IntentFilter(BaseActivity.PARK_ACTION);
         filter.addAction(NotificationService.NOTIFY_UPDATE_BUT);
         ContextCompat.registerReceiver(host.app, new BroadcastReceiver() {

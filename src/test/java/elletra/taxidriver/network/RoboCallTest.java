@@ -52,7 +52,7 @@ public class RoboCallTest {
         server = new DispatchServer(0).start();
         Host.login(server);
         host = new Host().start();
-        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "0").equals("1"), 20000));
+        assertTrue(host.joined());
         server.emit("driver_jorder", new JSONObject().put("id", 61).put("status_id", 4));
         assertTrue(host.runUntil(() -> VarApplication.lastOrder != null, 20000));
 

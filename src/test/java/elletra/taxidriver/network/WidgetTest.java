@@ -127,7 +127,7 @@ public class WidgetTest {
     @Test
     public void menuButtonsEmitParkActionsAndOpenTheApp() throws Exception {
         startInBackground("switch_widget", "1", "show_parkings", "1");
-        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "0").equals("1"), 20000));
+        assertTrue(host.joined());
         VarApplication.gps_park_id = 5;
         VarApplication.orders_online.put(101, new ObjectModel());
         int[] buttons = {R.id.btn_park_ready, R.id.btn_park_coffe, R.id.btn_park_uncoffe, R.id.btn_park_home, R.id.btn_park_busy};

@@ -38,7 +38,7 @@ public class OrdersTest {
         server = new DispatchServer(0).start();
         Host.login(server);
         host = new Host().start();
-        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "0").equals("1"), 20000));
+        assertTrue(host.joined());
     }
 
     @After

@@ -51,7 +51,7 @@ public class ParksPanelTest {
         VarApplication.cities.add(city(2, "Посёлок"));
         VarApplication.ds_main_settings.saveStr("mob_whoonqueue", "1");
         host = new Host().start();
-        assertTrue("joined", host.runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "0").equals("1"), 20000));
+        assertTrue("joined", host.joined());
     }
 
     @After

@@ -66,6 +66,11 @@ public class Host {
         runUntil(() -> false, ms);
     }
 
+    /** Runs until the app has joined the dispatch server (sock_authorized "1"); false after 30 s. */
+    public boolean joined() {
+        return runUntil(() -> VarApplication.ds_main_settings.getConf("sock_authorized", "").equals("1"), 30000);
+    }
+
     /** Runs until the condition holds (true) or ms have passed (false). */
     public boolean runUntil(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
