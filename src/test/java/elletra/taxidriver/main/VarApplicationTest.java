@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,5 +63,27 @@ public class VarApplicationTest {
         assertEquals(R.string.crash_toast_text, config.resToastText());
         assertFalse(RuntimeEnvironment.getApplication().getString(config.resToastText()).isEmpty());
         assertEquals("https://crash.taxiapp.example/submit.php", config.formUri());
+    }
+
+    @Test
+    public void aReportedExceptionIsWrittenAndSentOnceWithoutTheSenderFailing() throws Exception {
+        // The sender's own uncaught errors are recorded here instead of being reported by ACRA again.
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler acra = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            ACRA.getErrorReporter().handleException(new IllegalStateException("driver_order_delete 731a"), false);
+            long end = System.currentTimeMillis() + 30000;
+            while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().equals("org.acra.SendWorker"))
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(acra);
+        }
+        assertEquals("[]", errors.toString());
+        // The form address can't be reached from here: the one report stays for a later send.
+        String[] reports = RuntimeEnvironment.getApplication().getFilesDir().list((d, name) -> name.endsWith(".stacktrace"));
+        assertEquals(1, reports.length);
     }
 }
