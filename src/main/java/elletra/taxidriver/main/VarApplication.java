@@ -731,6 +731,10 @@ public class VarApplication extends Application {
                         VarApplication.show_btn_arrive = true; //Кнопка Прибытия смотреть ds_main_settings ["hide_btn_arrive"]
                         log("-> show_btn_arrive = true (accept)");
                     }
+                    // The robot and no-client buttons show from the accept when their setting is 1.
+                    VarApplication.show_btn_robo1 = ds_main_settings.getConf("btn_start_robo", 0)==1;
+                    VarApplication.show_btn_robo2 = ds_main_settings.getConf("btn_start_robo2", 0)==1;
+                    VarApplication.show_btn_no_client = ds_main_settings.getConf("btn_no_client", 0)==1;
                     // ignore_gorod is true only when the setting allows it and the order has
                     // zagorod 1. setTariffCost then skips park and city rows.
                     if (ds_main_settings.getConf("ignore_gorod", 0)==1 && new_order.get_data("zagorod",0)==1){

@@ -433,6 +433,13 @@ public class NotificationService extends Service
 			jb.getString("name");
 		} catch (JSONException ignored) {
 		}
+		// One room a reply, kept by its id; the chat panel lists it on UPDATE_CHAT.
+		ObjectModel room = new ObjectModel();
+		room.add_json_str(args[0].toString());
+		if (!VarApplication.setModelBy(VarApplication.chatGroups, "id", room.get_data("id", "0"), room)) {
+			VarApplication.chatGroups.add(room);
+		}
+		BaseActivity.sendUpdateChat(VarApplication.context, false);
 	};
 
 	private Emitter.Listener onChatSendCB = args -> {
@@ -574,6 +581,7 @@ public class NotificationService extends Service
 		VarApplication.log("onJoined");
 		VarApplication.ds_main_settings.saveStr("sock_authorized", "1");
 		BaseActivity.sendConnectAction(VarApplication.context);
+		emit_get_chat_rooms();
 	};
 
     /**
@@ -1987,6 +1995,7 @@ public class NotificationService extends Service
         gpsLastLocation = location;
         currentLocation = new GeoPoint(location.getLatitude(), location.getLongitude());
         BaseActivity.sendGpsLocationAction(VarApplication.context);
+        sendUpdateNotify(VarApplication.context); // the notification shows the last fix
     }
 
     public static void StartSIO() {
@@ -3769,6 +3778,8 @@ public class NotificationService extends Service
     }
 
     public void ABR_TaxometerUpdate() {
+        // The taxometer panel of the screen follows the running track as the widget does.
+        if (ActivityMain.holderTaxometer != null) ActivityMain.holderTaxometer.update();
         if (VarApplication.ds_main_settings.getConf("switch_widget", false)) {
             try {
 
@@ -3860,12 +3871,14 @@ public class NotificationService extends Service
         VarApplication.log("onProviderEnabled " + provider);
         // Set for any provider, not only GPS.
         GPS = 1;
+        BaseActivity.sendGpsEnableAction(VarApplication.context);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
         VarApplication.log("onProviderDisabled " + provider);
         GPS = 0;
+        BaseActivity.sendGpsDisableAction(VarApplication.context);
     }
 
     @Override

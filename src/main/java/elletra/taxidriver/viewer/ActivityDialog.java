@@ -11,8 +11,8 @@ import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NotificationService;
 
 /**
- * An online order offered to the driver (extras "order_id" and "text"): accept with the minutes to
- * arrive, or refuse. It closes when the selected order is withdrawn.
+ * An online or on-time order offered to the driver (extras "order_id" and "text"): accept with the
+ * minutes to arrive, or refuse. It closes when the selected order is withdrawn.
  */
 public class ActivityDialog extends BaseActivity {
 
@@ -36,7 +36,9 @@ public class ActivityDialog extends BaseActivity {
 
     // sendSelectedOrderId marks the order as sent, so deleteOrder no longer closes its dialog.
     private void accept(int min) {
-        setSelectedOrderById(order_id);
+        if (!setSelectedOrderById(order_id) && VarApplication.orders_ontime.containsKey(order_id)) {
+            VarApplication.selectedOrder = VarApplication.orders_ontime.get(order_id);
+        }
         NotificationService.emit_order_accept(order_id, min);
         VarApplication.sendSelectedOrderId = order_id;
         finish();

@@ -50,7 +50,7 @@ public class ActivityMain extends BaseActivity {
 
     private TextView textOrder, textBalance, textHistory;
     private ListView listCars;
-    private ArrayAdapterListOrder adapterOnline, adapterQueue;
+    private ArrayAdapterListOrder adapterOnline, adapterOntime, adapterQueue;
     private ArrayAdapterListHistory adapterHistory;
     private ArrayAdapterListHistoryStatistics adapterStatistics;
     private View[] panels;
@@ -95,12 +95,16 @@ public class ActivityMain extends BaseActivity {
 
         // Lists are drawn from copies, refreshed on the main thread by the broadcasts below.
         adapterOnline = new ArrayAdapterListOrder(this, new ArrayList<>());
+        adapterOntime = new ArrayAdapterListOrder(this, new ArrayList<>());
         adapterQueue = new ArrayAdapterListOrder(this, new ArrayList<>());
         adapterHistory = new ArrayAdapterListHistory(this, R.layout.fragment_order, new ArrayList<>());
         adapterStatistics = new ArrayAdapterListHistoryStatistics(this, R.layout.holder_history_statistics, new ArrayList<>());
         ListView listOnline = findViewById(R.id.listOnline);
         listOnline.setAdapter(adapterOnline);
         listOnline.setOnItemClickListener((parent, view, position, id) -> openOrder(adapterOnline.getItem(position)));
+        ListView listOntime = findViewById(R.id.listOntime);
+        listOntime.setAdapter(adapterOntime);
+        listOntime.setOnItemClickListener((parent, view, position, id) -> openOrder(adapterOntime.getItem(position)));
         ((ListView) findViewById(R.id.listQueue)).setAdapter(adapterQueue);
         ((ListView) findViewById(R.id.listHistory)).setAdapter(adapterHistory);
         ((ListView) findViewById(R.id.listHistoryStatistics)).setAdapter(adapterStatistics);
@@ -123,6 +127,8 @@ public class ActivityMain extends BaseActivity {
     protected void onResume() {
         super.onResume();
         isVisible = true;
+        // need_update may have come while the screen was behind
+        holderButtons.show(false);
     }
 
     @Override
@@ -179,6 +185,8 @@ public class ActivityMain extends BaseActivity {
     private void showOrders() {
         adapterOnline.clear();
         adapterOnline.addAll(VarApplication.orders_online.values());
+        adapterOntime.clear();
+        adapterOntime.addAll(VarApplication.orders_ontime.values());
         adapterQueue.clear();
         adapterQueue.addAll(VarApplication.orders_queue.values());
     }
@@ -198,7 +206,6 @@ public class ActivityMain extends BaseActivity {
     protected void ABR_ServiceStarted(Context _context, Intent intent) {
         super.ABR_ServiceStarted(_context, intent);
         NotificationService.StartSIO();
-        NotificationService.StartGPS();
     }
 
     @Override
@@ -229,6 +236,7 @@ public class ActivityMain extends BaseActivity {
     protected void ABR_GpsLocation(Context _context, Intent intent) {
         super.ABR_GpsLocation(_context, intent);
         updateTitle();
+        holderTaxometer.update();
     }
 
     @Override

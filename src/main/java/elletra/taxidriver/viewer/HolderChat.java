@@ -38,8 +38,11 @@ public class HolderChat {
         listGroups.setAdapter(groups);
         ((ListView) a.findViewById(R.id.listChatMessages)).setAdapter(messages);
         ((ListView) a.findViewById(R.id.listChatMembers)).setAdapter(members);
+        // Opening a group reads it: its unread badge goes.
         listGroups.setOnItemClickListener((parent, view, position, id) -> {
             group_id = groups.getItem(position).get_data("id", "0");
+            groups.getItem(position).set_data("read", 1);
+            groups.getItem(position).set_data("unread", 0);
             update();
         });
         editMessage = a.findViewById(R.id.editChatMessage);

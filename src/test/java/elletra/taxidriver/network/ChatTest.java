@@ -92,8 +92,9 @@ public class ChatTest {
     public void driverReadsAndWritesInChat() throws Exception {
         VarApplication.ds_main_settings.saveStr("chat", 1);
         VarApplication.ds_main_settings.saveStr("switch_chat", true);
-        group("5", "drivers");
+        server.addRoom(new JSONObject().put("id", 5).put("name", "Группа 5").put("type", "drivers"));
         ActivityMain main = connect();
+        assertTrue(host.runUntil(() -> ((ListView) main.findViewById(R.id.listChatGroups)).getCount() == 1, 30000));
         server.emit("chat_add_client_to_group", new JSONObject().put("client_id", 9).put("nickname", "Иван").put("ch", "2").put("poz", "15"));
         String image = "https://localhost:" + server.port() + "/images/chat/a1.png";
         server.addImage("/images/chat/a1.png", Files.readAllBytes(new File("src/main/res/drawable/online.png").toPath()));
@@ -115,7 +116,9 @@ public class ChatTest {
         assertEquals("Группа 5|3|Я здесь|Иван", text(g, R.id.name, R.id.unread, R.id.text, R.id.nick));
         assertEquals("Иван", text(row(main, R.id.listChatMembers, 0), R.id.type_text));
 
+        assertEquals(View.VISIBLE, g.findViewById(R.id.unread).getVisibility());
         ((ListView) main.findViewById(R.id.listChatGroups)).performItemClick(g, 0, 0);
+        assertEquals(View.GONE, row(main, R.id.listChatGroups, 0).findViewById(R.id.unread).getVisibility());
         assertEquals("Иван|2-15|Привет|10:07", text(row(main, R.id.listChatMessages, 0), R.id.name, R.id.sender, R.id.text, R.id.datetime));
         // The image is fetched once, kept on disk and drawn from there afterwards.
         ImageView fetched = row(main, R.id.listChatMessages, 1).findViewById(R.id.image_msg);

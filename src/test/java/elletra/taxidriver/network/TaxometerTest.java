@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import elletra.economl.viewer.R;
+import elletra.taxidriver.main.Utils;
 import elletra.taxidriver.objects.ObjectGPSTrack;
 import elletra.taxidriver.objects.ObjectModel;
 
@@ -21,6 +22,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -103,9 +105,9 @@ public class TaxometerTest {
         assertEquals(LAT + 0.0001, location_points.get(0).getLatitude(), 1e-9);
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        f.until(() -> GPS == 0);
+        f.until(() -> text(main(R.id.textGPS)).equals(main(R.id.textGPS).getContext().getString(R.string.t_gps_off)));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        f.until(() -> GPS == 1);
+        f.until(() -> text(main(R.id.textGPS)).equals(main(R.id.textGPS).getContext().getString(R.string.t_gps_on)));
     }
 
     @Test
@@ -114,6 +116,8 @@ public class TaxometerTest {
         f.fix(LAT, WEST, 5, 0);
         Object[] gps = f.gpsFrom(5, 12);
         assertArrayEquals(new Object[]{"55.750000", "37.550000", 152, 0, 0, 0, 0, 1}, Arrays.copyOf(gps, 8));
+        // told from the wait timer's thread
+        f.until(() -> "По городу: Запад".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, gps_city_id);
         assertEquals(2, current_parks.size());
         assertEquals("5", ds_main_settings.getConf("gps_park_id", ""));
@@ -130,6 +134,7 @@ public class TaxometerTest {
         f.fix(LAT, OUT, 5, 0);
         f.gpsFrom(0, 13);
         assertTrue(current_parks.isEmpty());
+        f.until(() -> "Переключаем на межгород".equals(ShadowToast.getTextOfLatestToast()));
         long out = current_track.getId();
         f.gpsFrom(0, 13);
         assertEquals(out, current_track.getId());
@@ -183,12 +188,17 @@ public class TaxometerTest {
         }
         // 1.39 km: the two steps ending past 1 km are charged whole
         assertEquals(1.39, summary_track.getDistance(), 0.01);
+        // the panel follows the ride
+        f.until(() -> text(main(R.id.textDistance)).equals(main(R.id.textDistance).getContext()
+                .getString(R.string.main_km, Utils.formatdist_short.format(summary_track.getDistance()))));
         double road = 2 * step * 20;
         assertEquals(road, summary_track.getRoad_cost(), 0.01);
         assertEquals(road, current_track.getRoad_cost(), 0.01);
 
         f.fix(55.7226, 37.605, 5, 0);
         f.until(() -> summary_track.getWait_time() >= 5);
+        f.until(() -> text(main(R.id.textSum)).equals(Utils.formatmoney.format(summary_track.getSumTax()) + " руб")
+                && text(main(R.id.textTimes)).contains("Ожидание " + Utils.formatSeconds(summary_track.getWait_time())));
         TAXO_Pause();
         ObjectGPSTrack t = summary_track;
         assertTrue(t.getAll_time() > t.getWait_time() + t.getRoad_time());

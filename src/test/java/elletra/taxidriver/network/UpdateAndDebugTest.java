@@ -73,9 +73,12 @@ public class UpdateAndDebugTest {
     @Test
     public void updatesAreOfferedAndInstalledAndTheDebugLogIsUploaded() throws Exception {
         View button = host.main.get().findViewById(R.id.btnUpdate);
+        // offered while the screen is behind: the button shows on the return
+        host.main.pause();
         server.emit("need_update");
-        assertTrue(host.runUntil(() -> button.getVisibility() == View.VISIBLE
-                && VarApplication.ds_main_settings.getConf("need_update", 0) == 1, 20000));
+        assertTrue(host.runUntil(() -> VarApplication.ds_main_settings.getConf("need_update", 0) == 1, 30000));
+        host.main.resume();
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         update("version 7.10");
         button.performClick();

@@ -119,11 +119,18 @@ public class OrdersTest {
         VarApplication.ds_main_settings.saveStr("switch_alerts", "1");
         VarApplication.ds_main_settings.saveStr("switch_alert_online", "1");
         server.emit("driver_jorder", order(102, 1).put("pr", 1));
-        Intent intent = opened(3).getIntent();
+        Activity ontime = opened(3);
+        Intent intent = ontime.getIntent();
         assertEquals(102, intent.getIntExtra("order_id", 0));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(VarApplication.orders_ontime.containsKey(102) && played(R.raw.g_47));
         host.main.resume();
+
+        // Listed with the on-time orders; accepted from its dialog, it becomes the current order.
+        until(() -> ((ListView) main().findViewById(R.id.listOntime)).getCount() == 1);
+        assertEquals("[102, 5]", press(ontime, R.id.btnAccept5, "driver_order_accept"));
+        server.emit("driver_order_accept", 102, 5);
+        until(() -> text(R.id.textOrder).startsWith("Ленина 102"));
     }
 
     @Test
@@ -201,8 +208,9 @@ public class OrdersTest {
     @Test
     public void buttonsFollowAddOrderFlags() throws Exception {
         VarApplication.ds_main_settings.saveStr("hide_btn_arrive", 1);
-        // Nothing in the app sets the robo and no-client flags; set here, their buttons show until arrival.
-        VarApplication.show_btn_robo1 = VarApplication.show_btn_no_client = true;
+        // Switched on in the settings, the robo and no-client buttons show from the accept until arrival.
+        VarApplication.ds_main_settings.saveStr("btn_start_robo", 1);
+        VarApplication.ds_main_settings.saveStr("btn_no_client", 1);
         server.emit("driver_jorder", order(302, 4));
         until(() -> shown(R.id.btnRide) && !shown(R.id.btnArrive) && shown(R.id.btnRobo1) && !shown(R.id.btnRobo2));
         assertEquals("[302]", press(main(), R.id.btnRobo1, "driver_call_robo"));

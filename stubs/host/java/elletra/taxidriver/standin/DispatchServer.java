@@ -1,8 +1,8 @@
 // Stand-in of the dispatch server (DESIGN.md section 5) for tests and local runs: the real server can't be had.
 // HTTPS and Socket.IO on localhost (Jetty 9.4, socket.io-server) with the self-signed certificate stubs/dispatch.p12.
-// It answers driver_join with driver_joined, records every event and request of the app, emits what its caller
-// tells it (or drops the connection) and answers the HTTPS paths from what it was given and recorded; /images/*
-// serves the chat images its caller gave it.
+// It answers driver_join with driver_joined and get_chat_rooms with the rooms its caller gave it, records every
+// event and request of the app, emits what its caller tells it (or drops the connection) and answers the HTTPS
+// paths from what it was given and recorded; /images/* serves the chat images its caller gave it.
 package elletra.taxidriver.standin;
 
 import io.socket.engineio.server.EngineIoServer;
@@ -51,6 +51,7 @@ public class DispatchServer {
     private final Map<String, Integer> taken = new HashMap<>();
     private final JSONArray orders = new JSONArray();   // seen completed via driver_order_complete
     private final JSONArray cars = new JSONArray();
+    private final JSONArray rooms = new JSONArray();
     private volatile File update;
     private final Map<String, byte[]> images = new HashMap<>();
 
@@ -65,6 +66,7 @@ public class DispatchServer {
             app = socket;
             socket.registerAllEventListener((event, data) -> record(event, data));
             socket.on("driver_join", data -> socket.send("driver_joined"));
+            socket.on("get_chat_rooms", data -> rooms(socket));
             socket.on("driver_order_complete", data -> completed(data));
         });
 
@@ -170,6 +172,15 @@ public class DispatchServer {
     /** A car for driver_get: {id,ch,poz,status,cause,carnr,mark,model}. */
     public synchronized void addCar(JSONObject car) {
         cars.put(car);
+    }
+
+    /** A chat room (id, name, type) that get_chat_rooms answers with, one reply a room. */
+    public synchronized void addRoom(JSONObject room) {
+        rooms.put(room);
+    }
+
+    private synchronized void rooms(SocketIoSocket socket) {
+        for (int i = 0; i < rooms.length(); i++) socket.send("get_chat_rooms", rooms.optJSONObject(i));
     }
 
     /** An image GET path (/images/...) serves. */

@@ -1,6 +1,7 @@
 // Stand-in of the Android host for tests and the start command: under Robolectric it does what the device does
-// for the app. It grants the location permission, plays sounds (300 ms each), launches ActivityMain, creates the services and opens the
-// screens that the app starts, and runs the main looper while the app's own threads (socket, timers) work.
+// for the app. It grants the location permission and answers the app's requests for it, plays sounds (300 ms
+// each), launches ActivityMain, creates the services and opens the screens that the app starts, and runs the main
+// looper while the app's own threads (socket, timers) work.
 // With a DispatchServer it first writes the account settings that the login would have left, pointing the app
 // at the stand-in on this machine.
 package elletra.taxidriver.standin;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,6 +39,7 @@ public class Host {
     public final List<Activity> opened = new ArrayList<>();
     // Intents without a component (e.g. the installer's), handed to the system
     public final List<Intent> handed = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
 
     /** The settings a login leaves: the account, and the dispatch host and port of the stand-in. */
     public static void login(DispatchServer server) {
@@ -117,6 +120,13 @@ public class Host {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        // Android answers each permission request, also for permissions already granted.
+        ShadowActivity.PermissionsRequest asked = main == null ? null : shadowOf(ActivityMain.getInstance()).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            ActivityMain.getInstance().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);   // PERMISSION_GRANTED is 0
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
