@@ -435,7 +435,7 @@ public class NotificationService extends Service
 		}
 		// One room a reply, kept by its id; the chat panel lists it on UPDATE_CHAT.
 		ObjectModel room = new ObjectModel();
-		room.add_json_str(args[0].toString());
+		room.add_json(jb);
 		if (!VarApplication.setModelBy(VarApplication.chatGroups, "id", room.get_data("id", "0"), room)) {
 			VarApplication.chatGroups.add(room);
 		}

@@ -10,6 +10,7 @@ import elletra.taxidriver.array_adapters.ArrayAdapterListChatCars;
 import elletra.taxidriver.array_adapters.ArrayAdapterListChatGroups;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NotificationService;
+import elletra.taxidriver.objects.ObjectModel;
 
 import java.util.ArrayList;
 
@@ -40,9 +41,10 @@ public class HolderChat {
         ((ListView) a.findViewById(R.id.listChatMembers)).setAdapter(members);
         // Opening a group reads it: its unread badge goes.
         listGroups.setOnItemClickListener((parent, view, position, id) -> {
-            group_id = groups.getItem(position).get_data("id", "0");
-            groups.getItem(position).set_data("read", 1);
-            groups.getItem(position).set_data("unread", 0);
+            ObjectModel group = groups.getItem(position);
+            group_id = group.get_data("id", "0");
+            group.set_data("read", 1);
+            group.set_data("unread", 0);
             update();
         });
         editMessage = a.findViewById(R.id.editChatMessage);
