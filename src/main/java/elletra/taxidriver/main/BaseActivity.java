@@ -65,6 +65,8 @@ public class BaseActivity extends AppCompatActivity {
     protected static Context context;
 
 	private BroadcastReceiver receiver; 
+	// The result receivers of the last sendSMS, replaced by the next one
+	private static BroadcastReceiver smsSent, smsDelivered;
 	/**
 	 * The send helpers share this one static field; each call replaces it with a new Intent before
 	 * broadcasting.
@@ -145,11 +147,11 @@ public class BaseActivity extends AppCompatActivity {
 		context = getApplicationContext();
 
         SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(this);
-		// A stored "lang" of "default" is replaced by the country of the current configuration
-		// locale, and the result is used as the language of the new Locale.
+		// A stored "lang" of "default" is replaced by the language of the current configuration
+		// locale.
 		lang = mPreference.getString("lang", "default");
 		if(lang.equals("default")){
-			lang = this.getResources().getConfiguration().locale.getCountry();
+			lang = this.getResources().getConfiguration().locale.getLanguage();
 		}
 		locale = new Locale(lang);
 		// Locale.setDefault changes formatting for the whole process, including the
@@ -1514,8 +1516,12 @@ public class BaseActivity extends AppCompatActivity {
 			deliveredPIs.add(deliveredPI);
 		}
 						
+		if (smsSent != null) {
+			context.unregisterReceiver(smsSent);
+			context.unregisterReceiver(smsDelivered);
+		}
 		//---when the SMS has been sent---
-		ContextCompat.registerReceiver(context, new BroadcastReceiver(){
+		ContextCompat.registerReceiver(context, smsSent = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				// Result codes map to short toasts; any code not listed shows nothing.
@@ -1540,7 +1546,7 @@ public class BaseActivity extends AppCompatActivity {
 		}, new IntentFilter("SMS_SENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
  
 		//---when the SMS has been delivered---
-		ContextCompat.registerReceiver(context, new BroadcastReceiver(){
+		ContextCompat.registerReceiver(context, smsDelivered = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				// Only RESULT_OK and RESULT_CANCELED produce a toast.

@@ -1236,8 +1236,8 @@ public class VarApplication extends Application {
                         new Point(NotificationService.gpsLastLocation.getLatitude(),
                                 NotificationService.gpsLastLocation.getLongitude())))
                 {
-                    VarApplication.all_zones = VarApplication.ds_zones.getCityZones(VarApplication.all_zones.get(i).getCity_id());
                     current_zone = VarApplication.all_zones.get(i);
+                    VarApplication.all_zones = VarApplication.ds_zones.getCityZones(current_zone.getCity_id());
 
                     // Zones are matched by park id, not zone id, so two zones of the same park
                     // count once.

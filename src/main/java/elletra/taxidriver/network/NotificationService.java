@@ -295,7 +295,7 @@ public class NotificationService extends Service
 						VarApplication.ds_main_settings.getConf("client_key", ""),
 						VarApplication.MainVer,
 						VarApplication.MainOperator,
-						VarApplication.MainMODEL
+						VarApplication.MainMANUFACTURER+" "+VarApplication.MainMODEL
 				);
 			}
 		}
@@ -1152,8 +1152,8 @@ public class NotificationService extends Service
     };
 
     /**
-     * Without fine or coarse location permission this returns at once. Then neither GPS nor the
-     * taximeter state restore nor the wait timer starts.
+     * Without both fine and coarse location permission (the GPS provider needs fine) this returns
+     * at once. Then neither GPS nor the taximeter state restore nor the wait timer starts.
      */
     private void init_GPS() {
 
@@ -1163,7 +1163,7 @@ public class NotificationService extends Service
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
 
-                        &&
+                        ||
                         ActivityCompat.checkSelfPermission(this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED
@@ -1407,7 +1407,7 @@ public class NotificationService extends Service
 
             // Timeout errors are matched by exact text. They are neither counted as received nor
             // shown, so a dropped link stays silent while reconnection runs.
-            if (args[0].equals("io.socket.client.SocketIOException: timeout")) {
+            if (args[0].toString().equals("io.socket.client.SocketIOException: timeout")) {
                 // таймаут связи не показываем
             } else {
 
@@ -1823,6 +1823,7 @@ public class NotificationService extends Service
         ready = false;
         VarApplication.ds_main_settings.saveStr("normal_service_exit", 1);
         if (mSocket != null) mSocket.disconnect();
+        if (lmgr != null) lmgr.removeUpdates(this);
         if (receiver != null) {
             // The receiver is unregistered once and the field nulled so a second onDestroy does
             // not unregister it again.
@@ -3137,7 +3138,6 @@ public class NotificationService extends Service
             VarApplication.gps_log("newTrack :: Длина геометрии Bytes: " + geometry.length());
             VarApplication.log("newTrack :: Длина геометрии Bytes: " + geometry.length());
 
-            TAXO_STATE = taxo_state;
             int currentStatus = VarApplication.current_track.getTrack_status();
             // The order id is attached only when leaving status 0 or 5 for an order state 1–4
             // while an order is known.
@@ -3169,6 +3169,7 @@ public class NotificationService extends Service
 
             VarApplication.debug_tax("Завершен отрезок пути: " + Math.round(VarApplication.current_track.getDistance()) + " м / " + VarApplication.current_track.getCost());
         }
+        TAXO_STATE = taxo_state;
 
 
         VarApplication.gps_log("newTrack :: Создаем новый отрезок: " + StateName(taxo_state));
@@ -4051,8 +4052,9 @@ public class NotificationService extends Service
         if (message.get_data("payload_type", "").equals("audio")) {
             if (isMine == 0) {
                 if (VarApplication.ds_main_settings.getConf("switch_play_chat_messages", false)) {
-                    // Each audio message replaces the shared player. prepare() runs synchronously
-                    // on the calling thread, and any failure is only logged.
+                    // Each audio message releases and replaces the shared player. prepare() runs
+                    // synchronously on the calling thread, and any failure is only logged.
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     try {

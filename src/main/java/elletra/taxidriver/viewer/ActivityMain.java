@@ -146,7 +146,7 @@ public class ActivityMain extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_LOCATION) return;
-        // Either location permission is enough for the service's GPS start.
+        // The service's GPS start checks for fine location itself.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
                 NotificationService.StartGPS();

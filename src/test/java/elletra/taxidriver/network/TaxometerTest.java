@@ -121,6 +121,8 @@ public class TaxometerTest {
         assertEquals(1, gps_city_id);
         assertEquals(2, current_parks.size());
         assertEquals("5", ds_main_settings.getConf("gps_park_id", ""));
+        // a zone from a later download, listed first in its city, doesn't take the place of the one entered
+        db().execSQL("INSERT INTO zones (id, park_id, city_id, name, area, add_summ) VALUES (8, 5, 1, 'Рынок', ?, 10)", new String[]{area(37.50, 37.52)});
 
         // riding into park 6 and its zone: the segment splits onto the park's row, the zone adds 50
         TAXO_Start();
