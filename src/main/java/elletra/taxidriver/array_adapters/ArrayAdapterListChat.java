@@ -154,9 +154,9 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                 viewHolder.btn_audio_pause.setOnClickListener(view -> {
                     audioHolder.btn_audio_play.setVisibility(View.VISIBLE);
                     audioHolder.btn_audio_pause.setVisibility(View.GONE);
-                    // The player is stopped, not paused, so the next tap on the row creates a new
-                    // player and plays from the start.
-                    mediaPlayer.stop();
+                    // The player is reset, not paused (in any state, also while it loads), so the
+                    // next tap on the row creates a new player and plays from the start.
+                    mediaPlayer.reset();
                     if (play_timer != null)
                         play_timer.cancel();
                     play_timer = null;
@@ -166,15 +166,20 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                     audioHolder.btn_audio_play.setVisibility(View.GONE);
                     audioHolder.btn_audio_pause.setVisibility(View.VISIBLE);
                     String audioUrl = objectModel.get_data("payload");
-                    // Each tap creates a new player and stores it in the shared field. The pause
-                    // button on any row stops whichever player was created last.
+                    // Each tap releases the last player and cancels its timer, then creates a new
+                    // player in the shared field. The pause button on any row stops whichever
+                    // player was created last.
+                    if (mediaPlayer != null) mediaPlayer.release();
+                    if (play_timer != null) play_timer.cancel();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     try {
                         mediaPlayer.setDataSource(audioUrl);
                         VarApplication.log("Play " + audioUrl);
-                        mediaPlayer.prepare(); // might take long! (for buffering, etc)
-                        mediaPlayer.start();
+                        // Buffers off the UI thread and starts when prepared; a failed load ends in
+                        // the completion listener below.
+                        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                        mediaPlayer.prepareAsync();
                         play_sec = 0;
                         play_timer = new Timer();
                         // Ticks every 1000 ms, starting at once. The counter is updated on the UI
@@ -200,6 +205,8 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                             audioHolder.btn_audio_pause.setVisibility(View.GONE);
                         });
                     } catch (Exception e) {
+                        audioHolder.btn_audio_play.setVisibility(View.VISIBLE);
+                        audioHolder.btn_audio_pause.setVisibility(View.GONE);
                         e.printStackTrace();
                     }
 

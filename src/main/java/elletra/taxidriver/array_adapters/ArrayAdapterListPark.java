@@ -84,10 +84,11 @@ public class ArrayAdapterListPark extends ArrayAdapter<ObjectPark> {
                 holder.park.setTextColor(VarApplication.context.getResources().getColor(R.color.white));
             }
             // The color is stored without '#', so "FF8800" becomes "#FF8800". If parsing fails,
-            // the stripe keeps its previous color.
+            // the stripe is cleared.
             try {
                 holder.park_color.setBackgroundColor(Color.parseColor("#" + parkitem.getColor()));
             } catch (Exception e) {
+                holder.park_color.setBackgroundColor(Color.TRANSPARENT);
                 e.printStackTrace();
             }
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import elletra.economl.viewer.R;
+import elletra.taxidriver.array_adapters.ArrayAdapterListChat;
 import elletra.taxidriver.main.BaseActivity;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectModel;
@@ -28,11 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +136,30 @@ public class ChatTest {
         // A tapped place is shown.
         row(main, R.id.listChatMessages, 2).findViewById(R.id.lay_chat_item).performClick();
         assertTrue(host.runUntil(() -> "54.19,37.61".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000));
+
+        // A voice message loads off the UI thread; tapped again, the first playing ends with its timer; one
+        // that can't be loaded shows play again.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost/v.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://localhost/lost.mp3"), new IOException("lost"));
+        server.emit("chat_send_message", msg(9, "5", "audio", "Голос", "https://localhost/v.mp3"));
+        server.emit("chat_send_message", msg(9, "5", "audio", "Потерян", "https://localhost/lost.mp3"));
+        assertTrue(host.runUntil(() -> VarApplication.chatMessages.size() == 5, 30000));
+        View voice = row(main, R.id.listChatMessages, 3);
+        voice.findViewById(R.id.lay_chat_item).performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, players.get(0).getState());
+        assertTrue(host.runUntil(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 30000));
+        ArrayAdapterListChat chat = (ArrayAdapterListChat) ((ListView) main.findViewById(R.id.listChatMessages)).getAdapter();
+        Timer first = chat.play_timer;
+        voice.findViewById(R.id.lay_chat_item).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 0));
+        voice.findViewById(R.id.btn_audio_pause).performClick();
+        View lost = row(main, R.id.listChatMessages, 4);
+        lost.findViewById(R.id.lay_chat_item).performClick();
+        assertEquals(View.VISIBLE, lost.findViewById(R.id.btn_audio_play).getVisibility());
+        assertEquals(View.GONE, lost.findViewById(R.id.btn_audio_pause).getVisibility());
 
         ((EditText) main.findViewById(R.id.editChatMessage)).setText("Еду");
         main.findViewById(R.id.btnChatSend).performClick();
