@@ -837,7 +837,7 @@ public class BaseActivity extends AppCompatActivity {
     
     protected void ABR_GpsEnable(Context _context, Intent intent) {
     	VarApplication.log("BaseActivity ABR_GpsEnable");
-    	// Any state other than 1, including a fix (2 or 3), is reset to 1 here. updateTitle runs
+    	// Any state other than 1, including fix and no fix (2 or 3), is reset to 1 here. updateTitle runs
     	// only on that change.
     	if(NotificationService.GPS != 1){
 	    	NotificationService.GPS = 1;

@@ -805,7 +805,7 @@ public class VarApplication extends Application {
                     //Очистим Заказ
                     VarApplication.ds_main_settings.saveStr("last_order_id", 0);
                     VarApplication.lastOrder = null;
-                    VarApplication.ds_objects.deleteObject("last_order", new_order); //Удаляем в БД в any case
+                    VarApplication.ds_objects.deleteObject("last_order", new_order); //Удаляем в БД в любом случае
                     break;
             }
         }

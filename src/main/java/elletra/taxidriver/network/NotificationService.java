@@ -1131,7 +1131,7 @@ public class NotificationService extends Service
     };
 
     /**
-     * Tech id and state are stored as strings; a missing key skips both saves and the broadcast.
+     * Tech id and state are stored as strings; a missing key skips the saves after it and the broadcast.
      */
     private Emitter.Listener onTechState = new Emitter.Listener() {
         @Override
@@ -2449,9 +2449,9 @@ public class NotificationService extends Service
     }
 
     /**
-     * All emit helpers follow one rule. They send only when the shared socket exists and is
-     * connected, and otherwise the event is dropped without queueing. cmd_count_tx counts only
-     * events actually sent.
+     * All emit helpers send only when the shared socket exists and is connected, and otherwise
+     * drop the event; emit_order_arrive, ride and complete first mark the step with set_tx, so
+     * onConnect resends it. cmd_count_tx counts only events actually sent.
      */
     public static void emit_park_ready(int park_id) {
         if (mSocket != null) {

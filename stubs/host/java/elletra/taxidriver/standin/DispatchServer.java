@@ -1,4 +1,4 @@
-// Stand-in of the dispatch server (DESIGN.md section 5) for tests and local runs: the real server can't be had.
+// Stand-in of the dispatch server for tests and local runs: the real server can't be had.
 // HTTPS and Socket.IO on localhost (Jetty 9.4, socket.io-server) with the self-signed certificate stubs/dispatch.p12.
 // It answers driver_join with driver_joined and get_chat_rooms with the rooms its caller gave it, records every
 // event and request of the app, emits what its caller tells it (or drops the connection) and answers the HTTPS
