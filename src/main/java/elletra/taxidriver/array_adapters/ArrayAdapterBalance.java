@@ -54,10 +54,10 @@ public class ArrayAdapterBalance extends ArrayAdapter<ObjectBalance> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mySpinner = inflater.inflate(R.layout.list_balance_item, parent, false);
 
-        ImageView i = (ImageView) mySpinner.findViewById(R.id.imageBalanceItem);
+        ImageView i = mySpinner.findViewById(R.id.imageBalanceItem);
 
-        TextView main = (TextView) mySpinner.findViewById(R.id.spItem);
-        TextView main2 = (TextView) mySpinner.findViewById(R.id.spItemCost);
+        TextView main = mySpinner.findViewById(R.id.spItem);
+        TextView main2 = mySpinner.findViewById(R.id.spItemCost);
 
         main.setText(objects.get(position).toStringDate());
         main2.setText(objects.get(position).toString());
@@ -67,7 +67,7 @@ public class ArrayAdapterBalance extends ArrayAdapter<ObjectBalance> {
         else
             main2.setTextColor(c1);
 
-        TextView sub = (TextView) mySpinner.findViewById(R.id.spItemComment);
+        TextView sub = mySpinner.findViewById(R.id.spItemComment);
 
         if (position == getCount()) {
             sub.setText("");

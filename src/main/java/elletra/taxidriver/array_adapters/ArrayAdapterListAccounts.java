@@ -44,12 +44,12 @@ public class ArrayAdapterListAccounts extends ArrayAdapter<ObjectAccount> {
             convertView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_system, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.taxiName = (TextView) convertView.findViewById(R.id.taxiName);
-            viewHolder.cityName = (TextView) convertView.findViewById(R.id.cityName);
-            viewHolder.poz = (TextView) convertView.findViewById(R.id.poz);
+            viewHolder.taxiName = convertView.findViewById(R.id.taxiName);
+            viewHolder.cityName = convertView.findViewById(R.id.cityName);
+            viewHolder.poz = convertView.findViewById(R.id.poz);
             // The icon id comes from the androidx.loader R class, so the image in row_system must
             // use that same id.
-            viewHolder.icon = (ImageView) convertView.findViewById(androidx.loader.R.id.icon);
+            viewHolder.icon = convertView.findViewById(androidx.loader.R.id.icon);
 
             convertView.setTag(viewHolder);
 

@@ -59,13 +59,13 @@ public class ArrayAdapterListCars extends ArrayAdapter<ObjectCar> {
             convertView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_car, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            viewHolder.status = (TextView) convertView.findViewById(R.id.status);
-            viewHolder.cause = (TextView) convertView.findViewById(R.id.cause);
-            viewHolder.carnr = (TextView) convertView.findViewById(R.id.carnr);
-            viewHolder.mark = (TextView) convertView.findViewById(R.id.mark);
-            viewHolder.poz = (TextView) convertView.findViewById(R.id.poz);
-            viewHolder.selected_car_id_icon = (ImageView) convertView.findViewById(R.id.selected_car_id_icon);
+            viewHolder.layout = convertView.findViewById(R.id.layout);
+            viewHolder.status = convertView.findViewById(R.id.status);
+            viewHolder.cause = convertView.findViewById(R.id.cause);
+            viewHolder.carnr = convertView.findViewById(R.id.carnr);
+            viewHolder.mark = convertView.findViewById(R.id.mark);
+            viewHolder.poz = convertView.findViewById(R.id.poz);
+            viewHolder.selected_car_id_icon = convertView.findViewById(R.id.selected_car_id_icon);
 
             convertView.setTag(viewHolder);
         } else {

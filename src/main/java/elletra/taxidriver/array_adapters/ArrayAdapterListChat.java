@@ -94,23 +94,21 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
             } else if (objectModel.get_data("payload_type", "").equals("geoposition")) {
                 viewHolder = new ViewHolder();
                 currentView = vi.inflate(R.layout.row_chat_geoposition, parent, false);
-                viewHolder.lay_chat_item = (LinearLayout) currentView.findViewById(R.id.lay_chat_item);
+                viewHolder.lay_chat_item = currentView.findViewById(R.id.lay_chat_item);
                 viewHolder.lay_chat_item.setOnClickListener(view -> {
                     BaseActivity.sendGeoPosition(VarApplication.context, objectModel.get_data("payload", ""));
                 });
             } else if (objectModel.get_data("payload_type", "").equals("image")) {
                 viewHolder = new ViewHolder();
                 currentView = vi.inflate(R.layout.row_chat_image, parent, false);
-                viewHolder.image_msg = (ImageView) currentView.findViewById(R.id.image_msg);
+                viewHolder.image_msg = currentView.findViewById(R.id.image_msg);
 
                 // Создаем путь файла если еще не создан
                 File file;
 
                 String full_url = objectModel.get_data("payload", "");
-                String[] part1 = full_url.split("\\.");
                 // The local file name is the last URL segment, so ".../img/a1.jpg" gives "a1.jpg".
                 String[] part2 = full_url.split("/");
-                String ext = part1[part1.length - 1];
 
                 // Создаем папки если необходимо
                 file = new File(baseDir + "chat/");
@@ -138,15 +136,14 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                         // Загружаем с сервера чтобы показать
                         new DownloadImageTask(viewHolder.image_msg, true, file_name).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objectModel.get_data("payload", ""));
                     } else {
-                        Drawable oldD = Drawable.createFromPath(file_name);
-                        viewHolder.image_msg.setImageDrawable(oldD); // Устанавливаем на объект
+                        viewHolder.image_msg.setImageDrawable(Drawable.createFromPath(file_name)); // Устанавливаем на объект
                     }
                 }
             } else if (objectModel.get_data("payload_type", "").equals("audio")) {
                 viewHolder = new ViewHolder();
                 currentView = vi.inflate(R.layout.row_chat_audio, parent, false);
-                viewHolder.btn_audio_play = (ImageView) currentView.findViewById(R.id.btn_audio_play);
-                viewHolder.btn_audio_pause = (ImageView) currentView.findViewById(R.id.btn_audio_pause);
+                viewHolder.btn_audio_play = currentView.findViewById(R.id.btn_audio_play);
+                viewHolder.btn_audio_pause = currentView.findViewById(R.id.btn_audio_pause);
                 viewHolder.btn_audio_pause.setVisibility(View.GONE);
                 // The listeners read audioHolder.text when clicked. That field is only assigned
                 // further down in getView, on this same holder object.
@@ -161,7 +158,7 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                         play_timer.cancel();
                     play_timer = null;
                 });
-                viewHolder.lay_chat_item = (LinearLayout) currentView.findViewById(R.id.lay_chat_item);
+                viewHolder.lay_chat_item = currentView.findViewById(R.id.lay_chat_item);
                 viewHolder.lay_chat_item.setOnClickListener(view -> {
                     audioHolder.btn_audio_play.setVisibility(View.GONE);
                     audioHolder.btn_audio_pause.setVisibility(View.VISIBLE);
@@ -218,14 +215,14 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                 currentView = vi.inflate(R.layout.row_chat, parent, false);
             }
 
-            viewHolder.datetime = (TextView) currentView.findViewById(R.id.datetime);
-            viewHolder.sender = (TextView) currentView.findViewById(R.id.sender);
-            viewHolder.name = (TextView) currentView.findViewById(R.id.name);
-            viewHolder.text = (TextView) currentView.findViewById(androidx.loader.R.id.text);
-            viewHolder.imageView = (ImageView) currentView.findViewById(androidx.loader.R.id.icon);
-            viewHolder.sent_status = (ImageView) currentView.findViewById(R.id.sent_status);
-            viewHolder.lay_chat_item = (LinearLayout) currentView.findViewById(R.id.lay_chat_item);
-            viewHolder.lay_chat_back = (LinearLayout) currentView.findViewById(R.id.lay_chat_back);
+            viewHolder.datetime = currentView.findViewById(R.id.datetime);
+            viewHolder.sender = currentView.findViewById(R.id.sender);
+            viewHolder.name = currentView.findViewById(R.id.name);
+            viewHolder.text = currentView.findViewById(androidx.loader.R.id.text);
+            viewHolder.imageView = currentView.findViewById(androidx.loader.R.id.icon);
+            viewHolder.sent_status = currentView.findViewById(R.id.sent_status);
+            viewHolder.lay_chat_item = currentView.findViewById(R.id.lay_chat_item);
+            viewHolder.lay_chat_back = currentView.findViewById(R.id.lay_chat_back);
 
             // Resets to transparent first because the view is new. The read check runs after the
             // sent check, so the read mark wins when both flags are 1.
@@ -293,8 +290,7 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                         // filename, so later rows load it from disk.
                         new DownloadImageTask(viewHolder.imageView, true, filename).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://" + VarApplication.ds_main_settings.getConf("host", "") + "/images/client.php?id=" + objectModel.get_data("client_id", "0") + "&type=s&r=" + VarApplication.ds_main_settings.getConf("start_random", ""));
                     } else {
-                        Drawable oldD = Drawable.createFromPath(filename);
-                        viewHolder.imageView.setImageDrawable(oldD); // Устанавливаем на объект
+                        viewHolder.imageView.setImageDrawable(Drawable.createFromPath(filename)); // Устанавливаем на объект
                     }
                 }
             }

@@ -48,8 +48,8 @@ public class ArrayAdapterListChatCars extends ArrayAdapter<ObjectModel> {
             currentView = vi.inflate(R.layout.row_message_cars, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.type_icon = (ImageView) currentView.findViewById(R.id.type_icon);
-            viewHolder.type_text = (TextView) currentView.findViewById(R.id.type_text);
+            viewHolder.type_icon = currentView.findViewById(R.id.type_icon);
+            viewHolder.type_text = currentView.findViewById(R.id.type_text);
 
             currentView.setTag(viewHolder);
 

@@ -47,8 +47,8 @@ public class ArrayAdapterListChatTypes extends ArrayAdapter<ObjectChatType> {
             // Hold the view objects in an object,
             // so they don't need to be re-fetched
             holder = new ViewHolder();
-            holder.type_icon = (ImageView) rowView.findViewById(R.id.type_icon);
-            holder.type_text = (TextView) rowView.findViewById(R.id.type_text);
+            holder.type_icon = rowView.findViewById(R.id.type_icon);
+            holder.type_text = rowView.findViewById(R.id.type_text);
 
 
             // Cache the view objects in the tag,

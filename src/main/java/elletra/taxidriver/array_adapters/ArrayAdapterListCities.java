@@ -50,7 +50,7 @@ public class ArrayAdapterListCities extends ArrayAdapter<ObjectModel> {
             // so they don't need to be re-fetched
             holder = new ViewHolder();
             holder.city_color = rowView.findViewById(R.id.city_color);
-            holder.city_name = (TextView) rowView.findViewById(R.id.city_name);
+            holder.city_name = rowView.findViewById(R.id.city_name);
 
             // Cache the view objects in the tag,
             // so they can be re-accessed later

@@ -49,8 +49,8 @@ public class ArrayAdapterListEvent extends ArrayAdapter<ObjectEvent> {
             // Hold the view objects in an object,
             // so they don't need to be re-fetched
             holder = new ViewHolder();
-            holder.text = (TextView) rowView.findViewById(androidx.loader.R.id.text);
-            holder.imageView = (ImageView) rowView.findViewById(androidx.loader.R.id.icon);
+            holder.text = rowView.findViewById(androidx.loader.R.id.text);
+            holder.imageView = rowView.findViewById(androidx.loader.R.id.icon);
 
 
             // Cache the view objects in the tag,

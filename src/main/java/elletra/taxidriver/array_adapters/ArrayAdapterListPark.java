@@ -57,9 +57,9 @@ public class ArrayAdapterListPark extends ArrayAdapter<ObjectPark> {
             // so they don't need to be re-fetched
             holder = new ViewHolder();
             holder.park_color = rowView.findViewById(R.id.park_color);
-            holder.park = (TextView) rowView.findViewById(R.id.park);
-            holder.queue = (LinearLayout) rowView.findViewById(R.id.queue);
-            holder.stock = (TextView) rowView.findViewById(R.id.stock);
+            holder.park = rowView.findViewById(R.id.park);
+            holder.queue = rowView.findViewById(R.id.queue);
+            holder.stock = rowView.findViewById(R.id.stock);
 
 
             // Cache the view objects in the tag,

@@ -51,10 +51,10 @@ public class ArrayAdapterListServers extends ArrayAdapter<ObjectServer> {
             // Hold the view objects in an object,
             // so they don't need to be re-fetched
             holder = new ViewHolder();
-            holder.taxiName = (TextView) rowView.findViewById(R.id.taxiName);
-            holder.cityName = (TextView) rowView.findViewById(R.id.cityName);
-            holder.poz = (TextView) rowView.findViewById(R.id.poz);
-            holder.icon = (ImageView) rowView.findViewById(androidx.loader.R.id.icon);
+            holder.taxiName = rowView.findViewById(R.id.taxiName);
+            holder.cityName = rowView.findViewById(R.id.cityName);
+            holder.poz = rowView.findViewById(R.id.poz);
+            holder.icon = rowView.findViewById(androidx.loader.R.id.icon);
 
 
             // Cache the view objects in the tag,

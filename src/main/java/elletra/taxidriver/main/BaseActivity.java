@@ -283,10 +283,10 @@ public class BaseActivity extends AppCompatActivity {
         // Layouts without textTitle skip the header colouring. The colours depend on inQueueID,
         // not inStatus: red below 0, gray at 0, and at 1 the colour depends on whether lastOrder
         // is set. Above 1 it depends on inStatus being 2.
-        TextView textTitle = (TextView) findViewById(R.id.textTitle);
+        TextView textTitle = findViewById(R.id.textTitle);
         if(textTitle != null){
 
-            ImageView imageInStatus = (ImageView) findViewById(R.id.imageInStatus);
+            ImageView imageInStatus = findViewById(R.id.imageInStatus);
 
             // The header text copies whatever the setTitle calls above settled on, so it has to
             // stay after all of them.
@@ -318,7 +318,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
             if(VarApplication.whoonline_count != "0"){
-                TextView textOnlineCount = (TextView) findViewById(R.id.textOnlineCount);
+                TextView textOnlineCount = findViewById(R.id.textOnlineCount);
                 textOnlineCount.setText(VarApplication.whoonline_count);
             }
         }
@@ -326,10 +326,10 @@ public class BaseActivity extends AppCompatActivity {
         // absent the method returns early, and the GPS and mail views are then left as they were.
         try{
 
-            TextView textGPS = (TextView)findViewById(R.id.textGPS);
-            ImageView imgGPS = (ImageView)findViewById(R.id.imageGPS);
-            ImageView imgMail = (ImageView)findViewById(R.id.imageMail);
-            ImageView imgSERVER = (ImageView)findViewById(R.id.imageTitle);
+            TextView textGPS = findViewById(R.id.textGPS);
+            ImageView imgGPS = findViewById(R.id.imageGPS);
+            ImageView imgMail = findViewById(R.id.imageMail);
+            ImageView imgSERVER = findViewById(R.id.imageTitle);
             if(imgSERVER == null) return;
             // Only 0 and 1 change the server icon; any other SERVER value leaves it unchanged.
             switch(VarApplication.SERVER){
@@ -389,9 +389,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
-        SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm:ss");
         String file_open = mFormat.format(calendar.getTime())+".txt";
-        String time = mTimeFormat.format(calendar.getTime());
         File file = new File(dirLog.getAbsolutePath() + "/"+file_open);
         
         AsyncUpload asyncUpload = new AsyncUpload(file);
@@ -907,7 +905,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void ABR_TryConnect(Context _context, Intent intent) {
     	VarApplication.log("BaseActivity ABR_TryConnect");
-		ImageView imgTitle = (ImageView)findViewById(R.id.imageTitle);
+		ImageView imgTitle = findViewById(R.id.imageTitle);
 		if(imgTitle != null) imgTitle.setImageResource(R.drawable.online);
 	}
 
@@ -921,7 +919,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void ABR_Connect(Context _context, Intent intent) {
     	VarApplication.log("BaseActivity ABR_Connect");
 		VarApplication.SERVER = 1;
-		ImageView imgTitle = (ImageView)findViewById(R.id.imageTitle);
+		ImageView imgTitle = findViewById(R.id.imageTitle);
 		if(imgTitle != null) imgTitle.setImageResource(R.drawable.online);
 	}
 	protected void ABR_Park(Context _context, Intent intent) {
@@ -954,7 +952,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void ABR_Disconnect(Context _context, Intent intent) {
     	VarApplication.log("BaseActivity ABR_Disconnect");
 		VarApplication.SERVER = 0;
-		ImageView imgTitle = (ImageView)findViewById(R.id.imageTitle);
+		ImageView imgTitle = findViewById(R.id.imageTitle);
 		if(imgTitle != null) imgTitle.setImageResource(R.drawable.offline);
 	}
     protected void ABR_InfoTaxometer(Context _context, Intent intent) {

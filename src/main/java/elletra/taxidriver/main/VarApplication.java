@@ -916,12 +916,10 @@ public class VarApplication extends Application {
     private static void changeTarifCost(ObjectTarifCost found_tarif){
         if (found_tarif == null) {
             log_tar("changeTarifCost() :: current_tariff_cost == NULL");
-        }else{
-            if (VarApplication.current_tariff_cost!=null){VarApplication.current_tariff_cost.getId();}
         }
 
         VarApplication.current_tariff_cost = found_tarif;
-        NotificationService.minSpeed = found_tarif.getMin_speed();; //km/h	// if speed is out of the range ignore tracker data.
+        NotificationService.minSpeed = found_tarif.getMin_speed(); //km/h	// if speed is out of the range ignore tracker data.
         VarApplication.ds_main_settings.saveStr("selectedTar", ""+found_tarif.getId());
 
         log_tar("changeTarifCost() :: PARK ID: "+found_tarif.getPark_id());
@@ -1545,8 +1543,7 @@ public class VarApplication extends Application {
     }
 
     public static void PlayStatus(int s_id) {
-        String sound = getStatusSound(s_id);
-        Play(sound);
+        Play(getStatusSound(s_id));
     }
 
     // inQueueID below 0 means fined, 0 means home, and 1 means free or on an order. Above 1, the
@@ -1956,8 +1953,7 @@ public class VarApplication extends Application {
         VarApplication.ds_main_settings.saveStr("gps_coefficient", "1");
         VarApplication.ds_main_settings.saveStr("error_type", "0");
 
-        String rnd = String.valueOf(Math.round(Math.random()));
-        VarApplication.ds_main_settings.saveStr("start_random", rnd);
+        VarApplication.ds_main_settings.saveStr("start_random", String.valueOf(Math.round(Math.random())));
         // Reset to 0 so the first order update after a start counts as a status change and plays
         // its sound.
         VarApplication.ds_main_settings.saveStr("last_order_status_id", "0");

@@ -565,8 +565,7 @@ public class NotificationService extends Service
 		try {
 			// The order is passed to sortOrder only when add_json_str returns true. Any parse
 			// failure is logged and the order is dropped.
-			boolean shouldPlay = obj.add_json_str(args[0].toString());
-			if(shouldPlay) {
+			if(obj.add_json_str(args[0].toString())) {
 				VarApplication.sortOrder(obj);
 			}
 		} catch (Exception e){
@@ -839,7 +838,6 @@ public class NotificationService extends Service
             VarApplication.cmd_last_rx = new java.util.Date().getTime();
             // The map list is rebuilt from each snapshot, so cars absent from it disappear.
             VarApplication.array_cars.clear();
-            int old_PARK_ID = VarApplication.inQueueID;
             try {
                 String input = CompressString.decompressBase64(args[0].toString());
                 JSONObject jObject = new JSONObject(input);
@@ -1038,7 +1036,6 @@ public class NotificationService extends Service
         @Override
         public void call(Object... args) {
             VarApplication.debug_sio("SIO: driver_car_status");
-            int old_inStatus = VarApplication.inStatus;
             VarApplication.cmd_count_rx++;
             VarApplication.cmd_last_rx = new java.util.Date().getTime();
             // A parse failure resets inQueueID to 0, but fields read before the failing key keep
@@ -1438,7 +1435,7 @@ public class NotificationService extends Service
             // The online count is stored only when show_online_users is "1". Otherwise the
             // previous value stays.
             if (VarApplication.ds_main_settings.getConf("show_online_users", "0").equals("1"))
-                VarApplication.whoonline_count = (String) args[0].toString();
+                VarApplication.whoonline_count = args[0].toString();
 
         }
     };
@@ -1886,7 +1883,7 @@ public class NotificationService extends Service
         }
 
         // Starts each fix with the flag cleared. The jump check below may set it again.
-        gpsLastLocation_bad = !gpsLastLocation_bad ? false : false;
+        gpsLastLocation_bad = false;
         long timestamp = System.currentTimeMillis() / 1000L;
 
         if (location.hasAccuracy()) {
@@ -2057,21 +2054,20 @@ public class NotificationService extends Service
                 && VarApplication.ds_main_settings.getConf("switch_alert_online", false)
                 && !ActivityMain.isVisible) {
             VarApplication.log("----------------->>> showOnlineIfNeed start++++");
-            Intent pushNotification = new Intent(VarApplication.context, ActivityDialog.class);
-            pushNotification.setClass(VarApplication.context, ActivityDialog.class);
+            Intent dialogIntent = new Intent(VarApplication.context, ActivityDialog.class);
             // Starting an activity from a service context requires a new task.
-            pushNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            pushNotification.putExtra("order_id", intent.getIntExtra("order_id", 0));
-            pushNotification.putExtra("text", intent.getStringExtra("order_text"));
-            startActivity(pushNotification);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            dialogIntent.putExtra("order_id", intent.getIntExtra("order_id", 0));
+            dialogIntent.putExtra("text", intent.getStringExtra("order_text"));
+            startActivity(dialogIntent);
             VarApplication.log("----------------->>> showOnlineIfNeed startActivity++++");
         }
     }
 
     private void back() {
-        Intent intent1 = new Intent(VarApplication.context, ActivityMain.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent1);
+        Intent intent = new Intent(VarApplication.context, ActivityMain.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /**
@@ -2176,8 +2172,7 @@ public class NotificationService extends Service
         //  - - Валюта
         text_currency  = odometerView.findViewById(R.id.text_currency);
         // With no currency setting, the label is set to an empty string.
-        String s_currency = VarApplication.ds_main_settings.getConf("currency","");
-        text_currency.setText(s_currency);
+        text_currency.setText(VarApplication.ds_main_settings.getConf("currency",""));
 
         widget_flipmeter_spinner_1000k= odometerView.findViewById(R.id.widget_flipmeter_spinner_1000k);
         widget_flipmeter_spinner_100k = odometerView.findViewById(R.id.widget_flipmeter_spinner_100k);
@@ -2964,7 +2959,7 @@ public class NotificationService extends Service
                     double d_after = VarApplication.summary_track.getDistance() - VarApplication.summary_track.getTarif_cost().getFree_km();
                     if (d_after > 0) {
                         // For example, 0.5 km at 20 per km adds 10.
-                        double dd = (double) km * VarApplication.current_tariff_cost.getKm_cost();
+                        double dd = km * VarApplication.current_tariff_cost.getKm_cost();
                         VarApplication.current_track.setRoad_cost(VarApplication.current_track.getRoad_cost() + dd);
                         VarApplication.current_track.setCost_tax(VarApplication.current_track.getCost_tax()+dd);
                         VarApplication.summary_track.setRoad_cost(VarApplication.summary_track.getRoad_cost() + dd);
@@ -2982,8 +2977,8 @@ public class NotificationService extends Service
             if (NotificationService.TAXO_STATE == 1) {
                 if (VarApplication.summary_track != null) {
                     if (VarApplication.summary_track.getTrack_status() != 1) return;
-                    VarApplication.current_track.setBack_cost(percent * ((double) VarApplication.current_track.getSumTax() / 100));
-                    VarApplication.summary_track.setBack_cost(percent * ((double) VarApplication.summary_track.getSumTax() / 100));
+                    VarApplication.current_track.setBack_cost(percent * (VarApplication.current_track.getSumTax() / 100));
+                    VarApplication.summary_track.setBack_cost(percent * (VarApplication.summary_track.getSumTax() / 100));
                     // Stored in settings so the freeze on wait and road charges persists, not just
                     // in memory.
                     VarApplication.ds_main_settings.saveStr("taxo_back",true);
@@ -3144,8 +3139,7 @@ public class NotificationService extends Service
             if ((currentStatus == 0 || currentStatus == 5) &&
                     (taxo_state == 1 || taxo_state == 2 || taxo_state == 3 || taxo_state == 4) &&
                     VarApplication.lastOrder != null) {
-                int order_id = VarApplication.lastOrder.get_data("id", 0);
-                VarApplication.current_track.setOrder_id(order_id);
+                VarApplication.current_track.setOrder_id(VarApplication.lastOrder.get_data("id", 0));
             }
             VarApplication.current_track.setMax_speed(VarApplication.ds_tracker.getMaxSpeed(VarApplication.current_track.getId()));
             VarApplication.current_track.setSpeed_avg(VarApplication.ds_tracker.getSpeedAvg(VarApplication.current_track.getId()));
@@ -4125,7 +4119,7 @@ public class NotificationService extends Service
                     addCostWait(gpsTime);
                 } else {
                     VarApplication.log("wait timeout");
-                    VarApplication.wait_timeout += (int) gpsTime;
+                    VarApplication.wait_timeout += gpsTime;
                 }
             }
         }

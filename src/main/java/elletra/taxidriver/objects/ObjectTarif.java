@@ -151,8 +151,7 @@ public class ObjectTarif {
     @Override
     public String toString() {
         //для списка всех тарифов
-        String displayText= this.name;
-        return displayText;
+        return this.name;
     }
     public String toStringTarifAll(){
         String displayText="";
@@ -172,8 +171,7 @@ public class ObjectTarif {
     public String toStringTarifShort(){
         // free_km is joined as a raw double, so 2 prints as "2.0". posadka_cost is rounded to a
         // whole number.
-        String displayText="До "+this.free_km+" км - "+Math.round(this.posadka_cost)+" "+VarApplication.ds_main_settings.getConf("currency","")+". След. км - "+Utils.formatmoney.format(this.km_cost)+" "+VarApplication.ds_main_settings.getConf("currency", "");
-        return displayText;
+        return "До "+this.free_km+" км - "+Math.round(this.posadka_cost)+" "+VarApplication.ds_main_settings.getConf("currency","")+". След. км - "+Utils.formatmoney.format(this.km_cost)+" "+VarApplication.ds_main_settings.getConf("currency", "");
     }
     public String toStringDistance(){
 
