@@ -333,10 +333,10 @@ public class BaseActivity extends AppCompatActivity {
             if(imgSERVER == null) return;
             // Only 0 and 1 change the server icon; any other SERVER value leaves it unchanged.
             switch(VarApplication.SERVER){
-                case 0:
+                case VarApplication.SERVER_OFFLINE:
                     imgSERVER.setImageResource(R.drawable.offline);
                     break;
-                case 1:
+                case VarApplication.SERVER_ONLINE:
                     imgSERVER.setImageResource(R.drawable.online);
                     break;
             }
@@ -348,19 +348,19 @@ public class BaseActivity extends AppCompatActivity {
 				// State 3 shows gpsSatellites and gpsSatellitesFix, e.g. 7 and 4 give "sat 7/4".
 				// Other values change nothing.
 				switch(NotificationService.GPS){
-					case 0:
+					case NotificationService.GPS_OFF:
 						textGPS.setText(R.string.t_gps_off);
 						imgGPS.setImageResource(R.drawable.gps_off);
 						break;
-					case 1:
+					case NotificationService.GPS_ON:
 						textGPS.setText(R.string.t_gps_on);
 						imgGPS.setImageResource(R.drawable.gps_on);
 						break;
-					case 2:
+					case NotificationService.GPS_FIX:
 						textGPS.setText(NotificationService.gpsAccuracy+"м");
 						imgGPS.setImageResource(R.drawable.gps_fix);
 						break;
-					case 3:
+					case NotificationService.GPS_NOFIX:
 						textGPS.setText("sat "+NotificationService.gpsSatellites+"/"+NotificationService.gpsSatellitesFix);
 						imgGPS.setImageResource(R.drawable.gps_on);
 						break;
@@ -837,8 +837,8 @@ public class BaseActivity extends AppCompatActivity {
     	VarApplication.log("BaseActivity ABR_GpsEnable");
     	// Any state other than 1, including fix and no fix (2 or 3), is reset to 1 here. updateTitle runs
     	// only on that change.
-    	if(NotificationService.GPS != 1){
-	    	NotificationService.GPS = 1;
+    	if(NotificationService.GPS != NotificationService.GPS_ON){
+	    	NotificationService.GPS = NotificationService.GPS_ON;
 			updateTitle();
     	}
 	}
@@ -846,8 +846,8 @@ public class BaseActivity extends AppCompatActivity {
     	VarApplication.log("BaseActivity ABR_GpsDisable");
     	// This mirrors the enable handler: any non-zero state becomes 0 and the title is redrawn
     	// once.
-    	if(NotificationService.GPS != 0){
-	    	NotificationService.GPS = 0;
+    	if(NotificationService.GPS != NotificationService.GPS_OFF){
+	    	NotificationService.GPS = NotificationService.GPS_OFF;
 			updateTitle();
     	}
 	}
@@ -856,13 +856,13 @@ public class BaseActivity extends AppCompatActivity {
     	// maximum of 50, an accuracy of 50 gives state 2 and 51 gives state 3. The title is
     	// redrawn only when the state actually changes, not on every location update.
     	if(NotificationService.gpsAccuracy <= NotificationService.gpsMaxAcceptableAccuracy){
-	    	if(NotificationService.GPS != 2){
-		    	NotificationService.GPS = 2;
+	    	if(NotificationService.GPS != NotificationService.GPS_FIX){
+		    	NotificationService.GPS = NotificationService.GPS_FIX;
 				updateTitle();
 	    	}
     	}else{
-	    	if(NotificationService.GPS != 3){
-		    	NotificationService.GPS = 3;
+	    	if(NotificationService.GPS != NotificationService.GPS_NOFIX){
+		    	NotificationService.GPS = NotificationService.GPS_NOFIX;
 				updateTitle();
 	    	}    		
     	}
@@ -918,7 +918,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void ABR_Connect(Context _context, Intent intent) {
     	VarApplication.log("BaseActivity ABR_Connect");
-		VarApplication.SERVER = 1;
+		VarApplication.SERVER = VarApplication.SERVER_ONLINE;
 		ImageView imgTitle = findViewById(R.id.imageTitle);
 		if(imgTitle != null) imgTitle.setImageResource(R.drawable.online);
 	}
@@ -951,7 +951,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void ABR_Disconnect(Context _context, Intent intent) {
     	VarApplication.log("BaseActivity ABR_Disconnect");
-		VarApplication.SERVER = 0;
+		VarApplication.SERVER = VarApplication.SERVER_OFFLINE;
 		ImageView imgTitle = findViewById(R.id.imageTitle);
 		if(imgTitle != null) imgTitle.setImageResource(R.drawable.offline);
 	}
@@ -1493,7 +1493,7 @@ public class BaseActivity extends AppCompatActivity {
 		System.out.println("****** setLastOrder: "+item.get_data("adres"));
 		VarApplication.selectedOrder = null;
 		VarApplication.lastOrder = item;
-		VarApplication.MENU = 2;
+		VarApplication.MENU = VarApplication.MENU_ORDER;
     }
 
     /**

@@ -482,7 +482,7 @@ public class VarApplication extends Application {
     public static void toast_short(String text){
         log("toast_short: "+text);
         Boast boast = Boast.makeText(VarApplication.context, text, Toast.LENGTH_SHORT);
-        boast.setGravity(Gravity.BOTTOM,0,LibHelper.getDRA(VarApplication.context,70));
+        boast.setGravity(Gravity.BOTTOM,0,LibHelper.getDRA(VarApplication.context,BaseActivity.TOAST_MARGIN));
         boast.show();
     }
     // Unlike toast_short, this returns after logging when context is null, and it prints any
@@ -495,7 +495,7 @@ public class VarApplication extends Application {
             }
             log("toast_long: "+text);
             Boast boast = Boast.makeText(VarApplication.context, text, Toast.LENGTH_LONG);
-            boast.setGravity(Gravity.BOTTOM,0,LibHelper.getDRA(VarApplication.context,70));
+            boast.setGravity(Gravity.BOTTOM,0,LibHelper.getDRA(VarApplication.context,BaseActivity.TOAST_MARGIN));
             boast.show();
         }catch (Exception e){
             e.printStackTrace();
@@ -926,7 +926,7 @@ public class VarApplication extends Application {
         if (VarApplication.context!=null) {
             log_tar("changeTarifCost() :: Обновляем информацию о тарифе на таксометре");
             if (VarApplication.current_track!=null){
-                if (VarApplication.current_track.getTrack_status()==1 && summary_track!=null) { //поездка
+                if (VarApplication.current_track.getTrack_status()==NotificationService.TAXO_STARTED && summary_track!=null) { //поездка
                     if (VarApplication.ds_main_settings.getConf("parking_change_cost",0)==1) {
                         // During a ride a park change can only raise the start cost. A start of 50
                         // with a new posadka of 70 gives 70; a new posadka of 40 keeps 50.
@@ -937,7 +937,7 @@ public class VarApplication extends Application {
                     }
                 }
                 // While waiting, the start cost simply follows the new row.
-                if (VarApplication.current_track.getTrack_status()==0) { //Ожидание
+                if (VarApplication.current_track.getTrack_status()==NotificationService.TAXO_FREERIDE) { //Ожидание
                     VarApplication.current_track.setStart_cost(VarApplication.current_tariff_cost.getPosadka_cost());
                 }
             }
@@ -1041,7 +1041,7 @@ public class VarApplication extends Application {
                 }
                 // The active tariff is replaced only while TAXO_STATE is 0. In any other state
                 // current_tariff is left unchanged.
-                if (NotificationService.TAXO_STATE == 0) {
+                if (NotificationService.TAXO_STATE == NotificationService.TAXO_FREERIDE) {
                     current_tariff = my_tariff;
                     current_tariff_cost = my_tariff_cost;
                     if (my_tariff != null && my_tariff_cost != null) {
@@ -1248,7 +1248,7 @@ public class VarApplication extends Application {
                         }catch (Exception e){e.printStackTrace();}
                     }
                     if (!exist_zone) { //Зоны с такой стоянкой не было в списке
-                        if (NotificationService.TAXO_STATE == 0) {
+                        if (NotificationService.TAXO_STATE == NotificationService.TAXO_FREERIDE) {
                             order_zones.clear();
                             debug_tax("Смена зоны");
                         }
@@ -1266,7 +1266,7 @@ public class VarApplication extends Application {
                     return current_zone;
                 }
             }
-            if (NotificationService.TAXO_STATE == 0 && order_zones.size()>0) {
+            if (NotificationService.TAXO_STATE == NotificationService.TAXO_FREERIDE && order_zones.size()>0) {
                 order_zones.clear();
                 debug_tax("Выезд из зоны");
                 BaseActivity.sendUpdateZones(VarApplication.context);
@@ -1439,11 +1439,11 @@ public class VarApplication extends Application {
     // inside the try and is only printed.
     public static void free_ride() {
         try {
-            if (VarApplication.current_track.getTrack_status() != 0) {
-                if (VarApplication.current_track.getTrack_status() == 1 || VarApplication.current_track.getTrack_status() == 2) {
+            if (VarApplication.current_track.getTrack_status() != NotificationService.TAXO_FREERIDE) {
+                if (VarApplication.current_track.getTrack_status() == NotificationService.TAXO_STARTED || VarApplication.current_track.getTrack_status() == NotificationService.TAXO_PAUSED) {
                     NotificationService.TAXO_Stop();
                 }
-                NotificationService.newTrack(0);
+                NotificationService.newTrack(NotificationService.TAXO_FREERIDE);
             }
         }catch (Exception e){e.printStackTrace();}
     }
@@ -1986,7 +1986,7 @@ public class VarApplication extends Application {
         summary_track = getSummaryTrack();
         // A track with a non-zero status is an unfinished trip, so its tariff is restored and the
         // meter continues at the same prices.
-        if (current_track.getTrack_status() != 0){
+        if (current_track.getTrack_status() != NotificationService.TAXO_FREERIDE){
             VarApplication.current_tariff = VarApplication.ds_tarif.getTarif(current_track.getTarif_id());
             if (VarApplication.current_tariff != null){
                 ObjectTarifCost tarif_cost = VarApplication.ds_tarif_cost.getTarif(String.valueOf(VarApplication.current_tariff.getId()));

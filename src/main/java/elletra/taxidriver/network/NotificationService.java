@@ -635,7 +635,7 @@ public class NotificationService extends Service
                         // is 2.
                         if (VarApplication.ds_main_settings.getConf("autotax", 0) == 1) {
                             if (VarApplication.ds_main_settings.getConf("main_autotax", 0) == 2) {
-                                if (TAXO_STATE == 1 || TAXO_STATE == 2) { // taxometer already on: only bring the screen up
+                                if (TAXO_STATE == TAXO_STARTED || TAXO_STATE == TAXO_PAUSED) { // taxometer already on: only bring the screen up
                                     if (!ActivityMain.isVisible) {
                                         // запустить в фоне
                                         Intent ai = new Intent(VarApplication.context, ActivityMain.class);
@@ -917,7 +917,7 @@ public class NotificationService extends Service
 
                                         // With NAVI 1, continue also skips adding the own car to
                                         // the map list below.
-                                        if (VarApplication.NAVI == 1) {
+                                        if (VarApplication.NAVI == VarApplication.NAVI_ON) {
                                             continue;
                                         }
 
@@ -1221,12 +1221,12 @@ public class NotificationService extends Service
         // before the running timer starts again.
         if (VarApplication.current_track != null) {
             TAXO_STATE = VarApplication.current_track.getTrack_status();
-            if (TAXO_STATE != 0) {
+            if (TAXO_STATE != TAXO_FREERIDE) {
                 VarApplication.wait_timeout = 0;
                 startTaxTimer();
             }
         } else {
-            TAXO_STATE = 0;
+            TAXO_STATE = TAXO_FREERIDE;
         }
 
         // The wait timer starts whether or not a track was restored.
@@ -1653,7 +1653,7 @@ public class NotificationService extends Service
     private void ABR_NOTIFY_UPDATE() {
         // The same notification id is used every time, so each call replaces the foreground
         // notification instead of adding another.
-        startForeground(77553311, getNotification());
+        startForeground(NOTIFICATION_ID, getNotification());
     }
 
     /**
@@ -1946,7 +1946,7 @@ public class NotificationService extends Service
 
             // The summary track accumulates only while its status is 1. A non-null current_park
             // routes the distance to gorod, otherwise to zagorod.
-            if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == 1) {
+            if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == TAXO_STARTED) {
                 VarApplication.summary_track.setDistance(VarApplication.summary_track.getDistance() + gpsDistance);
                 if (VarApplication.current_park != null) {
                     VarApplication.summary_track.setDistance_gorod(VarApplication.summary_track.getDistance_gorod() + gpsDistance);
@@ -2325,13 +2325,13 @@ public class NotificationService extends Service
         // State 1 shows stop and pause. State 2 shows stop and start. Every other value shows
         // start and reset.
         switch(TAXO_STATE) {
-            case 1: //
+            case TAXO_STARTED:
                 btn_taxo_stop.setVisibility(View.VISIBLE);
                 btn_taxo_pause.setVisibility(View.VISIBLE);
                 btn_taxo_start.setVisibility(View.GONE);
                 btn_taxo_reset.setVisibility(View.GONE);
                 break;
-            case 2: //
+            case TAXO_PAUSED:
                 btn_taxo_stop.setVisibility(View.VISIBLE);
                 btn_taxo_pause.setVisibility(View.GONE);
                 btn_taxo_start.setVisibility(View.VISIBLE);
@@ -2915,13 +2915,13 @@ public class NotificationService extends Service
          * the summary track has status 1.
          */
         private static void addCostWait(long real_wait) {
-            if (NotificationService.TAXO_STATE == 1) {
+            if (NotificationService.TAXO_STATE == TAXO_STARTED) {
                 if (VarApplication.current_tariff_cost == null) return;
                 // Once addBackPercent has set this flag, wait and road charges stop growing, so
                 // the back cost stays a fixed share of the earlier sum.
                 if (VarApplication.ds_main_settings.getConf("taxo_back", false)) return;
                 if (VarApplication.summary_track != null && VarApplication.summary_track.getTarif_cost() != null) {
-                    if (VarApplication.summary_track.getTrack_status() != 1) return;
+                    if (VarApplication.summary_track.getTrack_status() != TAXO_STARTED) return;
                     double wait = VarApplication.current_tariff_cost.getWait_time_cost(); //За минуту
                     double free = VarApplication.summary_track.getTarif_cost().getFree_wait_time(); // Бесплатное ожидание в сек
                     double wait_summ = VarApplication.summary_track.getWait_time();
@@ -2949,11 +2949,11 @@ public class NotificationService extends Service
          * helpers, and has the same gating.
          */
         private void addCostRoad(float km) {
-            if (NotificationService.TAXO_STATE == 1) {
+            if (NotificationService.TAXO_STATE == TAXO_STARTED) {
                 if (VarApplication.current_tariff_cost == null) return;
                 if (VarApplication.ds_main_settings.getConf("taxo_back", false)) return;
                 if (VarApplication.summary_track != null && VarApplication.summary_track.getTarif_cost() != null) {
-                    if (VarApplication.summary_track.getTrack_status() != 1) return;
+                    if (VarApplication.summary_track.getTrack_status() != TAXO_STARTED) return;
                     // Free kilometres are checked against the summary track's total distance, not
                     // against this km step.
                     double d_after = VarApplication.summary_track.getDistance() - VarApplication.summary_track.getTarif_cost().getFree_km();
@@ -2974,9 +2974,9 @@ public class NotificationService extends Service
          * example, 20% of 500 gives 100. A repeat call replaces the value.
          */
         public static void addBackPercent(int percent) {
-            if (NotificationService.TAXO_STATE == 1) {
+            if (NotificationService.TAXO_STATE == TAXO_STARTED) {
                 if (VarApplication.summary_track != null) {
-                    if (VarApplication.summary_track.getTrack_status() != 1) return;
+                    if (VarApplication.summary_track.getTrack_status() != TAXO_STARTED) return;
                     VarApplication.current_track.setBack_cost(percent * (VarApplication.current_track.getSumTax() / 100));
                     VarApplication.summary_track.setBack_cost(percent * (VarApplication.summary_track.getSumTax() / 100));
                     // Stored in settings so the freeze on wait and road charges persists, not just
@@ -2990,9 +2990,9 @@ public class NotificationService extends Service
          * Accumulates a manual surcharge on both tracks. Repeated calls add up.
          */
         public static void addBtnCost(double summ) {
-            if (NotificationService.TAXO_STATE == 1) {
+            if (NotificationService.TAXO_STATE == TAXO_STARTED) {
                 if (VarApplication.summary_track != null) {
-                    if (VarApplication.summary_track.getTrack_status() != 1) return;
+                    if (VarApplication.summary_track.getTrack_status() != TAXO_STARTED) return;
                     VarApplication.current_track.setAdd_btn_cost(VarApplication.current_track.getAdd_btn_cost() + summ);
                     VarApplication.summary_track.setAdd_btn_cost(VarApplication.summary_track.getAdd_btn_cost() + summ);
 
@@ -3036,7 +3036,7 @@ public class NotificationService extends Service
             track.setOrder_status(VarApplication.lastOrder.get_data("status_id",0));
             // Status 1 with thecity 0 takes the order's fixed cost and distances unchanged.
             // cost_tax is not recomputed in this branch.
-            if(track.getTrack_status() == 1 && (VarApplication.lastOrder.get_data("thecity",1) == 0)) {
+            if(track.getTrack_status() == TAXO_STARTED && (VarApplication.lastOrder.get_data("thecity",1) == 0)) {
                 // Если задание выполняется и старт задания в другом городе то берем обычную стоимость
                 track.setCost(VarApplication.lastOrder.get_data("cost",0.0d));
                 // Берем рассчитанную стоимость без изменений
@@ -3050,7 +3050,7 @@ public class NotificationService extends Service
                 // The order parts are set first, so that when the track is the current track they
                 // feed into getTaxCost. getTaxCost always reads VarApplication.current_track, not
                 // the track passed in.
-                if(track.getTrack_status() == 1) {
+                if(track.getTrack_status() == TAXO_STARTED) {
                     // Если задание выполняется то пока без изменения
                     track.setAdd_cost(VarApplication.lastOrder.get_data("podacha", 0.0d));
                     track.setBn_cost(VarApplication.lastOrder.get_data("cost_bn",0.0d));
@@ -3115,7 +3115,7 @@ public class NotificationService extends Service
         if (VarApplication.current_track != null) {
             // Returns before TAXO_STATE, the geometry or the database are touched, so a free
             // segment keeps growing.
-            if ((VarApplication.current_track.getTrack_status() == 0) && (taxo_state == 0)) {
+            if ((VarApplication.current_track.getTrack_status() == TAXO_FREERIDE) && (taxo_state == TAXO_FREERIDE)) {
                 VarApplication.gps_log("newTrack :: FREE RIDE - NOTHING TO DO");
                 VarApplication.log("newTrack :: FREE RIDE - NOTHING TO DO");
                 return;
@@ -3136,8 +3136,8 @@ public class NotificationService extends Service
             int currentStatus = VarApplication.current_track.getTrack_status();
             // The order id is attached only when leaving status 0 or 5 for an order state 1–4
             // while an order is known.
-            if ((currentStatus == 0 || currentStatus == 5) &&
-                    (taxo_state == 1 || taxo_state == 2 || taxo_state == 3 || taxo_state == 4) &&
+            if ((currentStatus == TAXO_FREERIDE || currentStatus == TAXO_TAXOFF) &&
+                    (taxo_state == TAXO_STARTED || taxo_state == TAXO_PAUSED || taxo_state == TAXO_ACCEPT || taxo_state == TAXO_ARRIVE) &&
                     VarApplication.lastOrder != null) {
                 VarApplication.current_track.setOrder_id(VarApplication.lastOrder.get_data("id", 0));
             }
@@ -3151,7 +3151,7 @@ public class NotificationService extends Service
             // segment. Those points stay in ds_tracker, where the section close below reads them
             // again by system track id.
             if (SaveCurrentTrackToDatabase(0)) {
-                if (old_taxo_state == 1) {
+                if (old_taxo_state == TAXO_STARTED) {
                     //если едем - продолжаем писать трек перемещения
                 } else {
                     VarApplication.ds_tracker.deleteTracker(VarApplication.current_track.getId());
@@ -3189,24 +3189,24 @@ public class NotificationService extends Service
             VarApplication.current_track.setTarif_cost_id(VarApplication.current_tariff_cost.getId());
         }
 
-        if (taxo_state == 0 && old_taxo_state != taxo_state) {
+        if (taxo_state == TAXO_FREERIDE && old_taxo_state != taxo_state) {
             //при смене состояния на 0 задаём новый системный ID трека
             VarApplication.current_track.setSystem_track_id(VarApplication.get_system_track_id());
         }
 
         // State 3 starts its own system track id on entry, so its segments are grouped apart from
         // the previous section.
-        if (taxo_state == 3) {
+        if (taxo_state == TAXO_ACCEPT) {
             if (old_taxo_state != taxo_state) {
                 VarApplication.current_track.setSystem_track_id(VarApplication.get_system_track_id());
             }
             set_track_cost(VarApplication.current_track);
         }
-        if (taxo_state == 4) {
+        if (taxo_state == TAXO_ARRIVE) {
             set_track_cost(VarApplication.current_track);
         }
 
-        if (taxo_state == 1) {
+        if (taxo_state == TAXO_STARTED) {
             set_track_cost(VarApplication.current_track);
             if (VarApplication.lastOrder == null && old_taxo_state != taxo_state) {
                 //если едем свободным - это отдельный отрезок и нужно переопределить системный ID
@@ -3225,7 +3225,7 @@ public class NotificationService extends Service
 
         if (old_taxo_state != taxo_state) {
 
-            if (taxo_state == 1) {
+            if (taxo_state == TAXO_STARTED) {
 
                 // A section still open on entering state 1 is saved as it is and dropped, without
                 // the status 5, geometry and speed summary that a close through state 0 gets.
@@ -3278,8 +3278,8 @@ public class NotificationService extends Service
 
             // Closes the section: status 5, speeds and geometry over every point sharing its
             // system track id, including the driving points kept above.
-            if (taxo_state == 0 && VarApplication.summary_track != null) {
-                VarApplication.summary_track.setTrack_status(5);
+            if (taxo_state == TAXO_FREERIDE && VarApplication.summary_track != null) {
+                VarApplication.summary_track.setTrack_status(TAXO_TAXOFF);
                 VarApplication.summary_track.setMax_speed(VarApplication.ds_tracker.getTrackMaxSpeed(VarApplication.summary_track.getSystem_track_id()));
                 VarApplication.summary_track.setSpeed_avg(VarApplication.ds_tracker.getTrackSpeedAvg(VarApplication.summary_track.getSystem_track_id()));
                 VarApplication.summary_track.setEnd_time(System.currentTimeMillis() / 1000L);
@@ -3411,7 +3411,7 @@ public class NotificationService extends Service
      */
     public static void TAXO_Reset() {
         VarApplication.log("TAXO_Reset()");
-        newTrack(0);
+        newTrack(TAXO_FREERIDE);
         gpsTime = 0;
         gpsDistance = 0;
         gpsLastTime = 0;
@@ -3462,7 +3462,7 @@ public class NotificationService extends Service
      */
     public static void TAXO_Pause() {
         VarApplication.log("TAXO_Pause() LAST taxo_state = "+StateName(TAXO_STATE));
-        TAXO_STATE = 2;
+        TAXO_STATE = TAXO_PAUSED;
         stopTaxTimer();
         updateWakeLock();
         if (VarApplication.ds_main_settings.getConf("switch_sound", true)) {
@@ -3471,9 +3471,9 @@ public class NotificationService extends Service
             VarApplication.PlaySound(R.raw.complete, false, "TAXO_Pause");
         }
 
-        if (VarApplication.summary_track!=null) VarApplication.summary_track.setTrack_status(2);
+        if (VarApplication.summary_track!=null) VarApplication.summary_track.setTrack_status(TAXO_PAUSED);
         // current_track is read without a null check, so it must be set before pausing.
-        VarApplication.current_track.setTrack_status(2);
+        VarApplication.current_track.setTrack_status(TAXO_PAUSED);
 
         SaveCurrentTrackToDatabase(2);
         sendTaxometerUpdateBut(VarApplication.context);
@@ -3550,13 +3550,13 @@ public class NotificationService extends Service
 
         // Resume from pause keeps the existing tracks and the add-button counter. Any other state
         // starts a new track in state 1.
-        if (TAXO_STATE==2) {
+        if (TAXO_STATE==TAXO_PAUSED) {
             VarApplication.log("UnPause");
-            TAXO_STATE = 1;
-            if (VarApplication.current_track!=null) VarApplication.current_track.setTrack_status(1);
-            if (VarApplication.summary_track!=null) VarApplication.summary_track.setTrack_status(1);
+            TAXO_STATE = TAXO_STARTED;
+            if (VarApplication.current_track!=null) VarApplication.current_track.setTrack_status(TAXO_STARTED);
+            if (VarApplication.summary_track!=null) VarApplication.summary_track.setTrack_status(TAXO_STARTED);
         } else {
-            newTrack(1);
+            newTrack(TAXO_STARTED);
 
             timer_add_btn = 0;
             VarApplication.ds_main_settings.saveStr("add_btn_count", 0);
@@ -3592,7 +3592,7 @@ public class NotificationService extends Service
 
     // Holds a partial wake lock while the taxometer runs, releases it otherwise
     private static void updateWakeLock() {
-        if (TAXO_STATE == 1) {
+        if (TAXO_STATE == TAXO_STARTED) {
             PowerManager powerManager = (PowerManager) VarApplication.context.getSystemService(Context.POWER_SERVICE);
 
             // Release the previous lock before taking a new one. Wake locks are reference-counted
@@ -3865,14 +3865,14 @@ public class NotificationService extends Service
     public void onProviderEnabled(String provider) {
         VarApplication.log("onProviderEnabled " + provider);
         // Set for any provider, not only GPS.
-        GPS = 1;
+        GPS = GPS_ON;
         BaseActivity.sendGpsEnableAction(VarApplication.context);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
         VarApplication.log("onProviderDisabled " + provider);
-        GPS = 0;
+        GPS = GPS_OFF;
         BaseActivity.sendGpsDisableAction(VarApplication.context);
     }
 
@@ -3889,20 +3889,20 @@ public class NotificationService extends Service
         // With an active order the stop button is not offered, so the order has to be finished
         // some other way. States above 2 show no taximeter buttons at all.
         switch (TAXO_STATE) {
-            case 0:
+            case TAXO_FREERIDE:
                 if (VarApplication.lastOrder == null) {
                     if (VarApplication.ds_main_settings.getConf("open_taxometer", "0").equals("1"))
                         btn_taxo_start.setVisibility(View.VISIBLE);
                 } else
                     btn_taxo_start.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case TAXO_STARTED:
                 if (VarApplication.lastOrder == null) {
                     btn_taxo_stop.setVisibility(View.VISIBLE);
                 }
                 btn_taxo_pause.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case TAXO_PAUSED:
                 if (VarApplication.lastOrder == null) {
                     btn_taxo_stop.setVisibility(View.VISIBLE);
                 }
@@ -4100,12 +4100,12 @@ public class NotificationService extends Service
             // before stopping again grants the full grace period anew.
             VarApplication.wait_timeout = 0;
 
-            if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == 1) {
+            if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == TAXO_STARTED) {
                 VarApplication.current_track.setRoad_time(VarApplication.current_track.getRoad_time() + gpsTime);
                 VarApplication.summary_track.setRoad_time(VarApplication.summary_track.getRoad_time() + gpsTime);
             }
         } else {
-            if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == 1) {
+            if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == TAXO_STARTED) {
                 // Time stopped or slow is billed as waiting only after the idle seconds exceed the
                 // tariff's wait_timeout, and the test is strict. With a tariff value of 60 and
                 // 3-second ticks, wait_timeout climbs 0, 3, … 63, and only the tick after it
@@ -4126,7 +4126,7 @@ public class NotificationService extends Service
 
         // All_time takes every tick of a running track, whether it went to road time or wait time,
         // so it is at least their sum.
-        if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == 1) {
+        if (VarApplication.summary_track != null && VarApplication.summary_track.getTrack_status() == TAXO_STARTED) {
             VarApplication.current_track.setAll_time(VarApplication.current_track.getAll_time() + gpsTime);
             VarApplication.summary_track.setAll_time(VarApplication.summary_track.getAll_time() + gpsTime);
         }
@@ -4147,7 +4147,7 @@ public class NotificationService extends Service
 
             // The summary is saved only after it has a positive id, has not been sent, and the
             // current track is not in status 0.
-            if (VarApplication.summary_track != null && VarApplication.current_track.getTrack_status() != 0 && VarApplication.summary_track.getSended() != 1 && VarApplication.summary_track.getId() > 0)
+            if (VarApplication.summary_track != null && VarApplication.current_track.getTrack_status() != TAXO_FREERIDE && VarApplication.summary_track.getSended() != 1 && VarApplication.summary_track.getId() > 0)
                 SaveSummaryTrackToDatabase(3);
         }
 
