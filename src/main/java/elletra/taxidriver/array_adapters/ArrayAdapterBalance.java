@@ -48,24 +48,24 @@ public class ArrayAdapterBalance extends ArrayAdapter<ObjectBalance> {
     public View getCustomView(int position, View convertView, ViewGroup parent) {
 
         // Red marks debits and green marks credits.
-        int c1 = Color.parseColor("#EE5555");
-        int c2 = Color.parseColor("#77EE77");
+        int debitColor = Color.parseColor("#EE5555");
+        int creditColor = Color.parseColor("#77EE77");
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mySpinner = inflater.inflate(R.layout.list_balance_item, parent, false);
 
-        ImageView i = mySpinner.findViewById(R.id.imageBalanceItem);
+        ImageView icon = mySpinner.findViewById(R.id.imageBalanceItem);
 
         TextView main = mySpinner.findViewById(R.id.spItem);
-        TextView main2 = mySpinner.findViewById(R.id.spItemCost);
+        TextView costText = mySpinner.findViewById(R.id.spItemCost);
 
         main.setText(objects.get(position).toStringDate());
-        main2.setText(objects.get(position).toString());
+        costText.setText(objects.get(position).toString());
         // plus
         if (objects.get(position).getPlusF() > 0)
-            main2.setTextColor(c2);
+            costText.setTextColor(creditColor);
         else
-            main2.setTextColor(c1);
+            costText.setTextColor(debitColor);
 
         TextView sub = mySpinner.findViewById(R.id.spItemComment);
 
@@ -77,12 +77,12 @@ public class ArrayAdapterBalance extends ArrayAdapter<ObjectBalance> {
             // debit and gets the plus icon and green text. A value such as "0" or "0.0" shows as a
             // debit.
             if (!objects.get(position).getMinus().equals("0.00")) {
-                sub.setTextColor(c1);
+                sub.setTextColor(debitColor);
 
-                i.setImageResource(R.drawable.minus1);
+                icon.setImageResource(R.drawable.minus1);
             } else {
-                sub.setTextColor(c2);
-                i.setImageResource(R.drawable.plus);
+                sub.setTextColor(creditColor);
+                icon.setImageResource(R.drawable.plus);
             }
 
         }

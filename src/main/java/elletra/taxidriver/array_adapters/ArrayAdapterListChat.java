@@ -108,7 +108,7 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
 
                 String full_url = objectModel.get_data("payload", "");
                 // The local file name is the last URL segment, so ".../img/a1.jpg" gives "a1.jpg".
-                String[] part2 = full_url.split("/");
+                String[] urlSegments = full_url.split("/");
 
                 // Создаем папки если необходимо
                 file = new File(baseDir + "chat/");
@@ -119,7 +119,7 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
                 File chatDir = file;
 
                 // Локальный путь файла по имени из ссылки
-                String file_name = baseDir + "chat/" + objectModel.get_data("group_id", "0") + "/" + part2[part2.length - 1];
+                String file_name = baseDir + "chat/" + objectModel.get_data("group_id", "0") + "/" + urlSegments[urlSegments.length - 1];
                 File imageFile = new File(file_name);
                 // A group_id or file name that resolves outside the chat folder, for example
                 // through "..", creates no folder and starts no download. The image then stays
@@ -237,13 +237,13 @@ public class ArrayAdapterListChat extends ArrayAdapter<ObjectModel> {
 
             currentView.setTag(viewHolder);
 
-            ObjectModel pcl = VarApplication.getModelBy(VarApplication.chatClients, "client_id", objectModel.get_data("client_id", "0"), false);
-            if(pcl != null) {
-                viewHolder.name.setText(pcl.get_data("nickname", ""));
+            ObjectModel chatClient = VarApplication.getModelBy(VarApplication.chatClients, "client_id", objectModel.get_data("client_id", "0"), false);
+            if(chatClient != null) {
+                viewHolder.name.setText(chatClient.get_data("nickname", ""));
                 // The sender is shown only when poz is non-empty and above zero, e.g. ch "2" and
                 // poz "15" give "2-15".
-                if(!pcl.get_data("poz", "").equals("") && pcl.get_data("poz", 0) > 0)
-                    viewHolder.sender.setText(pcl.get_data("ch", "") + "-" + pcl.get_data("poz", ""));
+                if(!chatClient.get_data("poz", "").equals("") && chatClient.get_data("poz", 0) > 0)
+                    viewHolder.sender.setText(chatClient.get_data("ch", "") + "-" + chatClient.get_data("poz", ""));
             } else {
                 viewHolder.name.setText("?");
             }

@@ -40,10 +40,10 @@ public class ArrayAdapterListChatCars extends ArrayAdapter<ObjectModel> {
         // Let's optimize things a little by using a ViewHolder
 
         ViewHolder viewHolder;
-        final ObjectModel mutOb = entries.get(position);
+        final ObjectModel member = entries.get(position);
         View currentView = null;
         // For a null entry nothing is inflated and currentView stays null.
-        if (mutOb != null) {
+        if (member != null) {
             LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             currentView = vi.inflate(R.layout.row_message_cars, parent, false);
 
@@ -53,7 +53,7 @@ public class ArrayAdapterListChatCars extends ArrayAdapter<ObjectModel> {
 
             currentView.setTag(viewHolder);
 
-            viewHolder.type_text.setText(mutOb.get_data("nickname", ""));
+            viewHolder.type_text.setText(member.get_data("nickname", ""));
             // The text color is always set to black, whatever the layout defines.
             viewHolder.type_text.setTextColor(Color.BLACK);
         }

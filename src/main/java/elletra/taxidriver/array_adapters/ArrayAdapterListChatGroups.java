@@ -50,9 +50,9 @@ public class ArrayAdapterListChatGroups extends ArrayAdapter<ObjectModel> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        final ObjectModel parkitem = entries.get(position);
+        final ObjectModel group = entries.get(position);
         View rowView = null;
-        if (parkitem != null) {
+        if (group != null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.row_chat_group, parent, false);
             holder = new ViewHolder();
@@ -64,18 +64,18 @@ public class ArrayAdapterListChatGroups extends ArrayAdapter<ObjectModel> {
             holder.static_pin = rowView.findViewById(R.id.static_pin);
             holder.lay_chat_group_item = rowView.findViewById(R.id.lay_chat_group_item);
             rowView.setTag(holder);
-            holder.name.setText(parkitem.get_data("name", "-"));
-            holder.unread.setText(parkitem.get_data("unread", "0"));
+            holder.name.setText(group.get_data("name", "-"));
+            holder.unread.setText(group.get_data("unread", "0"));
             // The unread counter is visible only when "read" is 0. A missing "read" defaults to 1,
             // which hides it.
-            if (parkitem.get_data("read", 1) == 0) {
+            if (group.get_data("read", 1) == 0) {
                 holder.unread.setVisibility(View.VISIBLE);
             } else {
                 holder.unread.setVisibility(View.GONE);
             }
             // The pin is shown only when "fixed" equals 1. A missing value defaults to 0, which
             // hides it.
-            if (parkitem.get_data("fixed", 0) == 1) {
+            if (group.get_data("fixed", 0) == 1) {
                 holder.static_pin.setVisibility(View.VISIBLE);
             } else {
                 holder.static_pin.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ArrayAdapterListChatGroups extends ArrayAdapter<ObjectModel> {
 
             // The last message is found by group_id. Its sender is then looked up by the message's
             // client_id, not the group's.
-            ObjectModel om_last_message = VarApplication.getModelBy(VarApplication.chatMessages, "group_id", parkitem.get_data("id", "0"), true);
+            ObjectModel om_last_message = VarApplication.getModelBy(VarApplication.chatMessages, "group_id", group.get_data("id", "0"), true);
             if (om_last_message != null) {
                 last_message = om_last_message.get_data("message", "");
                 ObjectModel model_chat_user = VarApplication.getModelBy(VarApplication.chatClients, "client_id", om_last_message.get_data("client_id", "0"), false);
@@ -112,18 +112,18 @@ public class ArrayAdapterListChatGroups extends ArrayAdapter<ObjectModel> {
             }
             // The avatar path uses the group's client_id. For example, client_id 42 gives
             // users/ava_42.png.
-            String savestring = elletra + "users/ava_" + parkitem.get_data("client_id", "0") + ".png";
-            File fff = new File(savestring);
+            String avatarPath = elletra + "users/ava_" + group.get_data("client_id", "0") + ".png";
+            File avatarFile = new File(avatarPath);
 
             // Downloads only when no file exists at that path; otherwise the image is drawn from
             // disk. THREAD_POOL_EXECUTOR lets several rows download in parallel instead of one
             // after another.
-            if (!fff.exists()) {
-                new DownloadImageTask(holder.imageView, true, savestring)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://" + VarApplication.ds_main_settings.getConf("host", "") + "/images/client.php?id=" + parkitem.get_data("client_id", "0") + "&type=s" + "&r=" + VarApplication.ds_main_settings.getConf("start_random", ""));
+            if (!avatarFile.exists()) {
+                new DownloadImageTask(holder.imageView, true, avatarPath)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://" + VarApplication.ds_main_settings.getConf("host", "") + "/images/client.php?id=" + group.get_data("client_id", "0") + "&type=s" + "&r=" + VarApplication.ds_main_settings.getConf("start_random", ""));
             } else {
                 holder.imageView.setImageDrawable(
-                        Drawable.createFromPath(savestring)
+                        Drawable.createFromPath(avatarPath)
                 );
             }
 

@@ -61,19 +61,19 @@ public class ArrayAdapterListChatTypes extends ArrayAdapter<ObjectChatType> {
 
         // Transfer the data from the data object
         // to the view objects
-        ObjectChatType parkItem = entries.get(position);
+        ObjectChatType chatType = entries.get(position);
         // A null entry leaves a recycled row showing whatever it displayed before.
-        if (parkItem != null) {
+        if (chatType != null) {
             // Ids 0, 1 and 2 map to chat room, camera and place marker. Any other id sets no icon,
             // so a recycled row keeps its old one.
-            if (parkItem.getId() == 0) {
+            if (chatType.getId() == 0) {
                 holder.type_icon.setImageResource(R.drawable.chat_room);
-            } else if (parkItem.getId() == 1) {
+            } else if (chatType.getId() == 1) {
                 holder.type_icon.setImageResource(R.drawable.camera);
-            } else if (parkItem.getId() == 2) {
+            } else if (chatType.getId() == 2) {
                 holder.type_icon.setImageResource(R.drawable.place_marker);
             }
-            holder.type_text.setText(parkItem.getTitle());
+            holder.type_text.setText(chatType.getTitle());
             // Text size is fixed at 20, whatever the layout says.
             holder.type_text.setTextSize(20);
         }

@@ -62,13 +62,13 @@ public class ArrayAdapterListCities extends ArrayAdapter<ObjectModel> {
 
         // Transfer the data from the data object
         // to the view objects
-        final ObjectModel parkitem = entries.get(position);
-        if (parkitem != null) {
-            holder.city_name.setText(parkitem.get_data("name", "???"));
+        final ObjectModel city = entries.get(position);
+        if (city != null) {
+            holder.city_name.setText(city.get_data("name", "???"));
 
             // The id is read with a default of 0, so an entry without an id matches when
             // gps_city_id is 0.
-            if (VarApplication.gps_city_id == parkitem.get_data("id", 0)) {
+            if (VarApplication.gps_city_id == city.get_data("id", 0)) {
                 holder.city_name.setTextColor(VarApplication.context.getResources().getColor(R.color.yellow));
                 holder.city_color.setBackgroundColor(VarApplication.context.getResources().getColor(R.color.lime));
             } else {
@@ -83,7 +83,7 @@ public class ArrayAdapterListCities extends ArrayAdapter<ObjectModel> {
             holder.city_name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityMain.holderParks.current_city_id = parkitem.get_data("id", 0);
+                    ActivityMain.holderParks.current_city_id = city.get_data("id", 0);
                     ActivityMain.holderParks.update();
                 }
             });

@@ -29,20 +29,20 @@ public class ArrayAdapterListHistoryStatistics extends ArrayAdapter<ObjectHistor
 
     @Override
     public View getView(final int position, View v, ViewGroup parent) {
-        HolderHistoryStatisticsItem holder_order;
+        HolderHistoryStatisticsItem holder;
         // The holder is created once per inflated view and stored in its tag. A recycled view must
         // carry that holder type, or the cast fails.
         if (v == null) {
             LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = li.inflate(R.layout.holder_history_statistics, parent, false);
-            holder_order = new HolderHistoryStatisticsItem(v);
-            v.setTag(holder_order);
+            holder = new HolderHistoryStatisticsItem(v);
+            v.setTag(holder);
         } else {
-            holder_order = (HolderHistoryStatisticsItem) v.getTag();
+            holder = (HolderHistoryStatisticsItem) v.getTag();
         }
-        ObjectHistoryStatistics order_item = entries.get(position);
+        ObjectHistoryStatistics statisticsItem = entries.get(position);
         // The entry goes to the holder without a null check.
-        holder_order.draw_order(order_item);
+        holder.draw_order(statisticsItem);
         return v;
     }
 }

@@ -67,13 +67,13 @@ public class ArrayAdapterListServers extends ArrayAdapter<ObjectServer> {
 
         // Transfer the data from the data object
         // to the view objects
-        ObjectServer parkItem = entries.get(position);
+        ObjectServer server = entries.get(position);
         // A null entry leaves a recycled row showing the previous server's names.
-        if (parkItem != null) {
-            holder.taxiName.setText(parkItem.getName());
+        if (server != null) {
+            holder.taxiName.setText(server.getName());
             // The city name size is fixed at 20 on every bind.
             holder.cityName.setTextSize(20);
-            holder.cityName.setText(parkItem.getCity_name());
+            holder.cityName.setText(server.getCity_name());
         }
 
         return rowView;

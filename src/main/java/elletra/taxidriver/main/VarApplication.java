@@ -175,7 +175,7 @@ public class VarApplication extends Application {
     public static String NEED_UPDATE_VER;
     public static String NEED_UPDATE_URL;
     public static Context context;
-    public static Vibrator Vibrator;
+    public static Vibrator vibrator;
     public static MediaPlayer mPlayer;
     public static DataSourceList ds_list;
     public static DataSourceMainSettings ds_main_settings;
@@ -460,13 +460,13 @@ public class VarApplication extends Application {
 
     // Opened in append mode so earlier lines of the day are kept. Closing in finally releases the
     // file even when the write fails, and write errors are only logged.
-    private static void writeToFile(File fileName, String data){
+    private static void writeToFile(File file, String data){
         try {
-            FileOutputStream outputStreamWriter = new FileOutputStream(fileName, true);
+            FileOutputStream outputStream = new FileOutputStream(file, true);
             try {
-                outputStreamWriter.write(data.getBytes());
+                outputStream.write(data.getBytes());
             } finally {
-                outputStreamWriter.close();
+                outputStream.close();
             }
         }
         catch (IOException e) {
@@ -1311,22 +1311,22 @@ public class VarApplication extends Application {
                     int[] end_time_i = new int[2];
                     end_time_i[0] = Integer.parseInt(end_time_a[0]);
                     end_time_i[1] = Integer.parseInt(end_time_a[1]);
-                    boolean state = false;
+                    boolean in_window = false;
                     // A start hour after the end hour means the window wraps past midnight. For
                     // 22:00–06:00, 23:15 and 05:59 are active and 12:00 is not.
                     if (start_time_i[0]<=end_time_i[0]) //Интервал внутри одних суток, например 13:00 до 18:00
                     {
                         // Same-day example: for 13:00–18:30, 17:59 and 18:10 are active and 18:30
                         // is not; for 13:30–18:00, 13:10 is not.
-                        state = ((currentTimeI[0]>start_time_i[0]) || (currentTimeI[0]==start_time_i[0] && currentTimeI[1]>=start_time_i[1]))
+                        in_window = ((currentTimeI[0]>start_time_i[0]) || (currentTimeI[0]==start_time_i[0] && currentTimeI[1]>=start_time_i[1]))
                                 && ((currentTimeI[0]<end_time_i[0]) || (currentTimeI[0]==end_time_i[0] && currentTimeI[1]<end_time_i[1]));
                     }else{
                         //Интервал через полночь
-                        state  = ((currentTimeI[0]>start_time_i[0]) || (currentTimeI[0]==start_time_i[0] && currentTimeI[1]>=start_time_i[1])
+                        in_window  = ((currentTimeI[0]>start_time_i[0]) || (currentTimeI[0]==start_time_i[0] && currentTimeI[1]>=start_time_i[1])
                                 || (currentTimeI[0]<end_time_i[0]) || (currentTimeI[0]==end_time_i[0] && currentTimeI[1]<end_time_i[1]));
                     }
 
-                    if (state) {
+                    if (in_window) {
                         VarApplication.add_tariffs.get(i).setActive(true);
                         if (VarApplication.add_tariffs.get(i).getTariff_id() == VarApplication.current_tariff.getId()) {
                             VarApplication.current_tariff_add = VarApplication.add_tariffs.get(i);
@@ -1827,14 +1827,14 @@ public class VarApplication extends Application {
     // A resource id already waiting in the queue is not added again, whatever its loop flag.
     public static void PlaySound(int id, boolean play_loop, String call_from) {
         log("*** Var App PlaySound: " + id +" From: "+call_from);
-        boolean state=false;
+        boolean already_queued=false;
         for (int i=0; i<sound_queue.size(); i++){
             if (sound_queue.get(i)==id)
             {
-                state=true;
+                already_queued=true;
             }
         }
-        if (!state)
+        if (!already_queued)
         {
             sound_queue.add(id);
             sound_queue_loop.add(play_loop);
@@ -1885,10 +1885,10 @@ public class VarApplication extends Application {
         // looked up once and cached, and any failure is logged rather than thrown.
         try {
             if (VarApplication.ds_main_settings.getConf("switch_vibrate", false)) {
-                if (Vibrator == null) {
-                    Vibrator = ( android.os.Vibrator ) VarApplication.context.getSystemService(Context.VIBRATOR_SERVICE);
+                if (vibrator == null) {
+                    vibrator = (Vibrator) VarApplication.context.getSystemService(Context.VIBRATOR_SERVICE);
                 }
-                Vibrator.vibrate(milliseconds);
+                vibrator.vibrate(milliseconds);
             }
         }catch (Exception e){
             log("Vibrator Exception");

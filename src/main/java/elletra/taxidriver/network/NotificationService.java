@@ -500,9 +500,9 @@ public class NotificationService extends Service
 				// A non-numeric balance throws here. The new balance is already saved, but the
 				// broadcast at the end is skipped. Example: balance "50" with a minimum of "100.0"
 				// shows the warning, and so does an equal value.
-				Double f_curr_balance = Double.parseDouble(balance);
-				Double f_balance = Double.parseDouble(VarApplication.ds_main_settings.getConf("cost_order_minus_balance_min","0.0"));
-				if(f_curr_balance <= f_balance) {
+				Double curr_balance = Double.parseDouble(balance);
+				Double min_balance = Double.parseDouble(VarApplication.ds_main_settings.getConf("cost_order_minus_balance_min","0.0"));
+				if(curr_balance <= min_balance) {
 					// error_type "1" flags the message for the UI; the next connect resets it to
 					// "0".
 					VarApplication.ds_main_settings.saveStr("error_type", "1");
@@ -644,11 +644,11 @@ public class NotificationService extends Service
                                     }
                                 } else {
                                     // получить тариф
-                                    ObjectTarif tmp = VarApplication.ds_tarif.getTarif(VarApplication.lastOrder.get_data("tariff", 0));
+                                    ObjectTarif tariff = VarApplication.ds_tarif.getTarif(VarApplication.lastOrder.get_data("tariff", 0));
                                     // An unknown tariff id leaves current_tariff unchanged, but
                                     // the taxometer is still started below.
-                                    if (tmp != null) {
-                                        VarApplication.current_tariff = tmp;
+                                    if (tariff != null) {
+                                        VarApplication.current_tariff = tariff;
                                         VarApplication.ds_main_settings.saveStr("current_tariff", "" + VarApplication.current_tariff.getId());
                                         VarApplication.setTariffCost("setOnClickListener");
                                     }
@@ -1066,19 +1066,19 @@ public class NotificationService extends Service
 
                 // The titles stay empty when the penalty or cause id is unknown. The fallback text
                 // applies only when the record lacks a name.
-                String t1 = "";
+                String penalty_name = "";
                 ObjectModel penalty = VarApplication.getPenalty(VarApplication.penalty_id);
                 if (penalty != null) {
-                    t1 = penalty.get_data("name", "Вы оштрафованы");
+                    penalty_name = penalty.get_data("name", "Вы оштрафованы");
                 }
 
-                String t2 = "";
+                String cause_name = "";
                 ObjectModel cause = VarApplication.getCause(VarApplication.penalty_cause_id);
                 if (cause != null) {
-                    t2 = cause.get_data("name", "Вы оштрафованы");
+                    cause_name = cause.get_data("name", "Вы оштрафованы");
                 }
 
-                show_message(t1, t2, true);
+                show_message(penalty_name, cause_name, true);
             }
 
             // Home (park 0, status 3) is edge-triggered. The sound plays once on entry, and the
@@ -1611,7 +1611,7 @@ public class NotificationService extends Service
                 }
 
                 if (intent.getAction().equals(NOTIFY_ICON_UPDATE)) {
-                    ABR_NOTIFY_UPDATE();
+                    ABR_NOTIFY_ICON_UPDATE();
                 }
 
                 if (intent.getAction().equals(NOTIFY_ONLINE)) {
@@ -1650,7 +1650,7 @@ public class NotificationService extends Service
     }
 
 
-    private void ABR_NOTIFY_UPDATE() {
+    private void ABR_NOTIFY_ICON_UPDATE() {
         // The same notification id is used every time, so each call replaces the foreground
         // notification instead of adding another.
         startForeground(NOTIFICATION_ID, getNotification());
@@ -2731,9 +2731,9 @@ public class NotificationService extends Service
          * 100 + 250.4 + 30 − 50 = 330.4 gives 330. Returns 0 when there is no current track.
          */
         public static double getTaxCost() {
-            double dist = 0;
+            double cost = 0;
             if(VarApplication.current_track != null) {
-                dist = VarApplication.current_track.getStart_cost()
+                cost = VarApplication.current_track.getStart_cost()
                         + VarApplication.current_track.getAdd_cost()
                         + VarApplication.current_track.getRoad_cost()
                         + VarApplication.current_track.getWait_cost()
@@ -2743,8 +2743,8 @@ public class NotificationService extends Service
                         - VarApplication.current_track.getAction_cost()
                         - VarApplication.current_track.getBn_cost();
                 // Discounts can exceed the charges, so the result never goes negative.
-                if(dist < 0) dist=0;
-                return Math.round(dist);
+                if(cost < 0) cost=0;
+                return Math.round(cost);
             } else return 0;
         }
 
@@ -2889,9 +2889,9 @@ public class NotificationService extends Service
                             JSONArray o = obj.getJSONArray("response");
                             for (int i = 0; i < o.length(); i++) {
                                 JSONObject jObj = o.getJSONObject(i);
-                                ObjectHistoryStatistics e = new ObjectHistoryStatistics();
-                                e.add_data(jObj);
-                                VarApplication.showHistoryStatistics.add(e);
+                                ObjectHistoryStatistics stat = new ObjectHistoryStatistics();
+                                stat.add_data(jObj);
+                                VarApplication.showHistoryStatistics.add(stat);
                             }
                             BaseActivity.sendHistoryStatisticsChange(VarApplication.context);
                         }
@@ -2922,17 +2922,17 @@ public class NotificationService extends Service
                 if (VarApplication.ds_main_settings.getConf("taxo_back", false)) return;
                 if (VarApplication.summary_track != null && VarApplication.summary_track.getTarif_cost() != null) {
                     if (VarApplication.summary_track.getTrack_status() != TAXO_STARTED) return;
-                    double wait = VarApplication.current_tariff_cost.getWait_time_cost(); //За минуту
+                    double wait_cost = VarApplication.current_tariff_cost.getWait_time_cost(); //За минуту
                     double free = VarApplication.summary_track.getTarif_cost().getFree_wait_time(); // Бесплатное ожидание в сек
                     double wait_summ = VarApplication.summary_track.getWait_time();
                     // Billing starts only after the summary's accumulated wait time passes the
                     // free wait. The whole increment is then charged, including the part that was
                     // still within the free time.
-                    double ww = wait_summ - free;
-                    if (ww > 0) {
+                    double wait_over_free = wait_summ - free;
+                    if (wait_over_free > 0) {
                         // Converts the per-minute rate to per second. For example, 6 per minute
                         // and 10 s gives 10 × 0.1 = 1.
-                        double add_wait = real_wait * (wait / 60);
+                        double add_wait = real_wait * (wait_cost / 60);
                         // The same amount goes to both current and summary tracks, in both the
                         // wait part and cost_tax, so their totals stay in step.
                         VarApplication.current_track.setWait_cost(VarApplication.current_track.getWait_cost() + add_wait);
@@ -2959,11 +2959,11 @@ public class NotificationService extends Service
                     double d_after = VarApplication.summary_track.getDistance() - VarApplication.summary_track.getTarif_cost().getFree_km();
                     if (d_after > 0) {
                         // For example, 0.5 km at 20 per km adds 10.
-                        double dd = km * VarApplication.current_tariff_cost.getKm_cost();
-                        VarApplication.current_track.setRoad_cost(VarApplication.current_track.getRoad_cost() + dd);
-                        VarApplication.current_track.setCost_tax(VarApplication.current_track.getCost_tax()+dd);
-                        VarApplication.summary_track.setRoad_cost(VarApplication.summary_track.getRoad_cost() + dd);
-                        VarApplication.summary_track.setCost_tax(VarApplication.summary_track.getCost_tax()+dd);
+                        double add_road = km * VarApplication.current_tariff_cost.getKm_cost();
+                        VarApplication.current_track.setRoad_cost(VarApplication.current_track.getRoad_cost() + add_road);
+                        VarApplication.current_track.setCost_tax(VarApplication.current_track.getCost_tax()+add_road);
+                        VarApplication.summary_track.setRoad_cost(VarApplication.summary_track.getRoad_cost() + add_road);
+                        VarApplication.summary_track.setCost_tax(VarApplication.summary_track.getCost_tax()+add_road);
                     }
                 }
             }
@@ -4159,8 +4159,8 @@ public class NotificationService extends Service
     /**
      * Display labels for the same 0..5 codes used by getTrackStatusEnum.
      */
-    public static String StateName(int name_id) {
-        switch (name_id) {
+    public static String StateName(int state) {
+        switch (state) {
             case 0:
                 return "Свободный пробег";
             case 1:

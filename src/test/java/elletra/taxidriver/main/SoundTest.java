@@ -51,7 +51,7 @@ public class SoundTest {
         if (host != null) host.stop();
         VarApplication.StopSound("test");
         VarApplication.play_order_sound = false;
-        VarApplication.Vibrator = null;
+        VarApplication.vibrator = null;
     }
 
     private List<Integer> played() {
